@@ -1,0 +1,8 @@
+/*
+ * Forwards one parsed SSE event name and its data payload to model.handle.
+ */
+package com.belnelia.app.model
+
+internal fun handleEvent(model: AppModel, ev: String, d: String) {
+    model.handle(ev, d)
+}
