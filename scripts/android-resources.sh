@@ -27,7 +27,10 @@ if [ ! -f "$stamp" ] || [ -n "$(find "$aars" src/main/res src/main/AndroidManife
     fi
   done
   extra=$(printf '%s\n' "${packages[@]}" | grep -vx com.belnelia.app | sort -u | paste -sd:)
-  aapt package -f -m -J "$gen" -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+  # API 29's framework-res.apk has no camera|microphone service types; Robolectric reads the real manifest.
+  mkdir -p "$target/aapt"
+  sed 's/ android:foregroundServiceType="camera|microphone"//' src/main/AndroidManifest.xml > "$target/aapt/AndroidManifest.xml"
+  aapt package -f -m -J "$gen" -M "$target/aapt/AndroidManifest.xml" -S src/main/res "${res_args[@]}" \
     --auto-add-overlay --extra-packages "$extra" \
     -I /usr/share/android-framework-res/framework-res.apk -F "$target/resources.ap_"
   # The app's own R.java is committed; public.xml pins the same ids.

@@ -95,7 +95,7 @@ class AppModel(val context: Context) {
         panelUrl = panel
         channel = r.channel
         client = PanelClient(panel, r.token)
-        show("")
+        show("Panele bağlandı")
         connect()
     }
 
@@ -108,7 +108,7 @@ class AppModel(val context: Context) {
         statusJob?.cancel()
         statusJob = null
         location.stop(context)
-        if (engine.isLive || engine.phase == StreamEngine.Phase.CONNECTING) engine.stop()
+        if (engine.isLive() || engine.phase == StreamEngine.Phase.CONNECTING) engine.stop()
         store.token = null
         store.panelUrl = null
         client = null
@@ -157,9 +157,9 @@ class AppModel(val context: Context) {
         val j = runCatching { c.getObj("api/settings") as? JSONObject }.getOrNull() ?: return
         j.optJSONObject("scenes")?.let {
             scenes = SceneNames(
-                optStringOrNull(it, "live") ?: "CANLI",
-                optStringOrNull(it, "") ?: "",
-                optStringOrNull(it, "") ?: "",
+                it.optStringOrNull("live") ?: "CANLI",
+                it.optStringOrNull("low") ?: "",
+                it.optStringOrNull("brb") ?: "",
             )
         }
     }
@@ -167,7 +167,7 @@ class AppModel(val context: Context) {
     // MARK: SSE akışı
 
     private suspend fun listen(c: PanelClient) = withContext(Dispatchers.IO) {
-        c.events({ name, data -> handle(name, data) }, { connected = it })
+        listenSse(c, this@AppModel)
     }
 
     internal fun handle(event: String, data: String) {
@@ -185,7 +185,7 @@ class AppModel(val context: Context) {
             }
             "chatHistory" -> (parseJson(data) as? JSONArray)?.let { a ->
                 chat.clear()
-                chat.addAll(objects(a).map { ChatMessage.parse(it) })
+                chat.addAll(a.objects().map { ChatMessage.parse(it) })
             }
             "chatDelete" -> {
                 val id = parseJson(data)?.toString() ?: data.trim(*charArrayOf())
@@ -198,7 +198,7 @@ class AppModel(val context: Context) {
         statusJob?.cancel()
         statusJob = scope.launch {
             while (isActive) {
-                val snapshot = mutableMapOf<String, Any>(
+                val snapshot = mutableMapOf<String, Any?>(
                     "heat" to heat(),
                     "live" to phoneLive,
                     "muted" to phoneMuted,
@@ -336,7 +336,7 @@ class AppModel(val context: Context) {
     fun handle(link: String) {
         val uri = runCatching { Uri.parse(link.trim()) }.getOrNull()
         if (uri != null && uri.scheme == "belnelia" && uri.host == "login") {
-            val cookie = uri.getQueryParameter("")
+            val cookie = uri.getQueryParameter("code")
             if (cookie.isNullOrEmpty()) show("Giriş tamamlanamadı, tekrar dene", true)
             else scope.launch { login(cookie) }
             return
@@ -345,13 +345,13 @@ class AppModel(val context: Context) {
             show("Bu bir Belnelia QR'ı değil", true)
             return
         }
-        val url = uri.getQueryParameter("")
-        val code = uri.getQueryParameter("")
+        val url = uri.getQueryParameter("url")
+        val code = uri.getQueryParameter("code")
         val panel = url?.let { Uri.parse(it) }
         if (url.isNullOrEmpty() || panel == null || panel.scheme !in listOf("https", "http") ||
             code.isNullOrEmpty()
         ) {
-            show("", true)
+            show("QR eksik: panel adresi ya da kod yok", true)
             return
         }
         // profile/proto/codec ipuçları eşlemeye iletilir.
@@ -365,7 +365,7 @@ class AppModel(val context: Context) {
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                show(e.message ?: "", true)
+                show(e.message ?: "Bağlanılamadı", true)
             } finally {
                 pairing = false
             }
@@ -375,11 +375,11 @@ class AppModel(val context: Context) {
     /** Bulut adresi (Store'da saklanır). */
     var cloudUrl: String
         get() = store.cloudUrl
-        set(v) { store.cloudUrl = v.trim().trimEnd(*charArrayOf()) }
+        set(v) { store.cloudUrl = v.trim().trimEnd('/') }
 
     /** Kick giriş sayfasının adresi. */
     val kickLoginUrl: String
-        get() = cloudUrl.trimEnd(*charArrayOf()) + "/kick/login?mode=app"
+        get() = cloudUrl.trimEnd('/') + "/kick/login?mode=app"
 
     /** Eşleme için aygıt bilgisi; ad yoksa model adı kullanılır. */
     internal val deviceInfo: Map<String, String>
@@ -403,7 +403,7 @@ class AppModel(val context: Context) {
         val urlStr = stream.optString("url")
         if (urlStr.isEmpty()) throw PanelError("Panel yayın adresi vermedi")
         val video = stream.optJSONObject("video") ?: JSONObject()
-        val parts = video.optString("resolution", "").split("").mapNotNull { it.toIntOrNull() }
+        val parts = video.optString("resolution", "").split("x").mapNotNull { it.toIntOrNull() }
         return StreamTarget(
             url = urlStr,
             fps = video.optInt("fps", 30),

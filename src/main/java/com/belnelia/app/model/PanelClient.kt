@@ -41,7 +41,7 @@ class PanelClient(val baseUrl: String, val token: String) {
     fun request(path: String, method: String = "GET", body: Map<String, Any?>? = null): Request {
         val req = Request.Builder().url(url(path)).header("Authorization", "Bearer $token")
         if (body != null) {
-            req.method(method, toJson(body).toString().toRequestBody(Http.JSON))
+            req.method(method, body.toJson().toString().toRequestBody(Http.JSON))
         } else if (method == "POST") {
             req.method(method, "{}".toRequestBody(Http.JSON))
         } else if (method != "GET") {
@@ -98,7 +98,7 @@ class PanelClient(val baseUrl: String, val token: String) {
             val url = panel.trimEnd('/').toHttpUrl().newBuilder()
                 .addPathSegments("app/pair").build()
             val req = Request.Builder().url(url)
-                .post(toJson(body).toString().toRequestBody(Http.JSON)).build()
+                .post(body.toJson().toString().toRequestBody(Http.JSON)).build()
             Http.client.newCall(req).await().use { res ->
                 val text = res.body?.string().orEmpty()
                 checkResponse(res, text)
@@ -123,8 +123,8 @@ class PanelClient(val baseUrl: String, val token: String) {
             val url = cloud.trimEnd('/').toHttpUrl().newBuilder()
                 .addPathSegments("api/app/login").build()
             val req = Request.Builder().url(url)
-                .header("", "1")
-                .post(toJson(body).toString().toRequestBody(Http.JSON)).build()
+                .header("X-Belnelia-App", "1")
+                .post(body.toJson().toString().toRequestBody(Http.JSON)).build()
             Http.client.newCall(req).await().use { res ->
                 val text = res.body?.string().orEmpty()
                 checkResponse(res, text)

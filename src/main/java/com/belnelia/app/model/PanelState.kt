@@ -53,7 +53,7 @@ data class PanelState(
             val journey = o.optJSONObject("journey")?.let { j ->
                 Journey(
                     hidden = j.optBoolean("hidden"),
-                    name = j.optStringOrNull("final") ?: j.optStringOrNull("name"),
+                    final = j.optStringOrNull("final") ?: j.optStringOrNull("name"),
                     km = j.optDoubleOrNull("km"),
                     left = j.optStringOrNull("left"),
                     totalLeftKm = j.optDoubleOrNull("totalLeftKm"),

@@ -193,11 +193,11 @@ class StreamEngine(private val context: Context, private val model: AppModel) : 
     /**
      * null means automatic selection (see pickMic).
      */
-    var micKey by mutableStateOf(model.getStore().getMicKey()); private set
+    var micKey by mutableStateOf(model.store.micKey); private set
     /**
      * Kept within 0..2 by setGain.
      */
-    var micGain by mutableFloatStateOf(model.getStore().getMicGain()); private set
+    var micGain by mutableFloatStateOf(model.store.micGain); private set
 
     /**
      * Becomes true only after the bubble filter has been added to the GL interface.
@@ -207,7 +207,7 @@ class StreamEngine(private val context: Context, private val model: AppModel) : 
      * Picks the phone camera for the bubble; mirroring is only honoured when this is true.
      */
     var pipFront by mutableStateOf(true); private set
-    var pipStyle by mutableStateOf(PipStyle.fromString(model.getStore().getPipStyle())); private set
+    var pipStyle by mutableStateOf(PipStyle.fromString(model.store.pipStyle)); private set
     /**
      * Holds the filter currently attached. The surface callback compares identity against it, so
      * callbacks from a replaced filter do nothing.
@@ -230,7 +230,7 @@ class StreamEngine(private val context: Context, private val model: AppModel) : 
             // Once pipFilter is null the loop stops rescheduling itself.
             val f = pipFilter ?: return
             // Runs only while the bubble camera reports an open id.
-            pipCam.getOpenId()?.let { applyPipRotation(f, it, pipCam.pickSize(it)) }
+            pipCam.openId?.let { applyPipRotation(f, it, pipCam.pickSize(it)) }
             main.postDelayed(this, 1000)
         }
     }
@@ -255,15 +255,15 @@ class StreamEngine(private val context: Context, private val model: AppModel) : 
     // SRTLA yol listesini UI durumuna aktar.
     private val linkScope = CoroutineScope(Dispatchers.Main + SupervisorJob())
 
-    var links by mutableStateOf(emptyList<SrtlaLink>()); private set
+    var links by mutableStateOf(emptyList<SrtlaLink>()); internal set
 
     init {
         // The link list is collected on the main dispatcher, so links is only written on the main
         // thread.
         linkScope.launch {
-            srtla.getLinks().collect { links = it }
+            srtla.links.collect(StreamEngineLinkCollector(this@StreamEngine))
         }
-        srtla.setOnError {
+        srtla.onError = {
             // stop() runs first and sets stopping, so the disconnect callbacks it triggers are
             // ignored; fail() then leaves the phase at FAILED with the bridge's message.
             if (!stopping) { stop(); fail("Bağlantı (SRTLA): $it") }
@@ -326,7 +326,7 @@ class StreamEngine(private val context: Context, private val model: AppModel) : 
         // A stored key that matches no current device falls into pickMic's automatic path, but the
         // key itself is kept.
         micKey = key
-        model.getStore().setMicKey(key)
+        model.store.micKey = key
         pickMic()
     }
 
@@ -334,7 +334,7 @@ class StreamEngine(private val context: Context, private val model: AppModel) : 
     fun setGain(v: Float) {
         // Clamped before saving: 2.5 becomes 2 and -1 becomes 0. Errors from the mic source are
         // ignored.
-        micGain = v.coerceIn(0f, 2f); model.getStore().setMicGain(micGain)
+        micGain = v.coerceIn(0f, 2f); model.store.micGain = micGain
         try { mic.setMicrophoneVolume(micGain) } catch (_: Throwable) {}
     }
 
@@ -538,7 +538,7 @@ class StreamEngine(private val context: Context, private val model: AppModel) : 
         srtla.stop()
         // config is kept, so applyCap still has a base to work from.
         phase = Phase.IDLE; startedAt = null; sendKbps = null; reconnecting = false
-        model.setPhoneLive(false)
+        model.phoneLive = false
         // Resets the meters to silence; -90 is the dB value shown at rest.
         levelL = 0f; levelR = 0f; peakL = 0f; peakR = 0f; peakDb = -90f
     }
@@ -572,12 +572,12 @@ class StreamEngine(private val context: Context, private val model: AppModel) : 
         srtla.stop()
         // The phase is set after the bridge stops, so the UI shows FAILED with the message.
         phase = Phase.FAILED; failMessage = msg; startedAt = null
-        model.setPhoneLive(false)
+        model.phoneLive = false
     }
 
     // ── kameranın canlı kontrolleri ─────────────────────────────────────────
 
-    fun flip() { if (usingUsb) return; try { camera.switchCamera() } catch (_: Throwable) {}; torch = false; model.setPhoneTorch(false); refreshCamera() }
+    fun flip() { if (usingUsb) return; try { camera.switchCamera() } catch (_: Throwable) {}; torch = false; model.phoneTorch = false; refreshCamera() }
 
     fun toggleTorch() {
         // A USB source has no lantern, so only a notice is shown.
@@ -590,7 +590,7 @@ class StreamEngine(private val context: Context, private val model: AppModel) : 
         // The torch state is read back from the camera rather than assumed flipped, so a failed
         // toggle leaves it correct.
         torch = try { camera.isLanternEnabled() } catch (_: Throwable) { false }
-        model.setPhoneTorch(torch)
+        model.phoneTorch = torch
     }
 
     /**
@@ -648,7 +648,7 @@ class StreamEngine(private val context: Context, private val model: AppModel) : 
      */
     private var lastMeter = 0L
     fun mute(m: Boolean) {
-        micMuted = m; model.setPhoneMuted(m)
+        micMuted = m; model.phoneMuted = m
         try { if (m) mic.mute() else mic.unMute() } catch (_: Throwable) {}
         // meter() skips muted audio, so the level bars are zeroed here instead of freezing at
         // their last value.
@@ -672,7 +672,7 @@ class StreamEngine(private val context: Context, private val model: AppModel) : 
         // Does nothing when a USB source is already active.
         if (usbSource != null) return
         val src = UsbCameraSource { usb = it }
-        src.setPreferred(model.getStore().getUsbRes())
+        src.setPreferred(model.store.usbRes)
         // Waiting is shown before the switch. On failure it becomes Failed and usbSource stays
         // null.
         usb = UsbCameraSource.State.Waiting
@@ -686,7 +686,7 @@ class StreamEngine(private val context: Context, private val model: AppModel) : 
     /**
      * The resolution is saved even with no active source; an active source gets it at once.
      */
-    fun setUsbResolution(res: String) { model.getStore().setUsbRes(res); usbSource?.selectSize(res) }
+    fun setUsbResolution(res: String) { model.store.usbRes = res; usbSource?.selectSize(res) }
 
     // ── balon (ikinci kamera) ───────────────────────────────────────────────
 
@@ -759,7 +759,7 @@ class StreamEngine(private val context: Context, private val model: AppModel) : 
         // so it is not sent back.
         val st = if (push) s.copy(updated = System.currentTimeMillis().toDouble()) else s
         pipStyle = st
-        model.getStore().setPipStyle(st.toJson().toString())
+        model.store.pipStyle = st.toJson().toString()
         // A live filter picks up the new style at once, with mirroring limited to the front
         // camera.
         pipFilter?.style = st.copy(mirror = st.mirror && pipFront)
@@ -778,7 +778,7 @@ class StreamEngine(private val context: Context, private val model: AppModel) : 
     suspend fun pullPipStyle() {
         val obj = try {
             // A missing client, a failed request or no phoneScene object ends the pull quietly.
-            model.getClient()?.getObj("api/settings")?.optJSONObject("phoneScene")
+            model.client?.getObj("api/settings")?.optJSONObject("phoneScene")
         } catch (_: Throwable) { null } ?: return
         val remote = PipStyle.fromJson(obj) ?: return
         // A missing stamp counts as 0, and equal stamps are ignored. push=false avoids sending the
@@ -866,7 +866,7 @@ class StreamEngine(private val context: Context, private val model: AppModel) : 
             phase = Phase.LIVE
             // A reconnect keeps the original start time.
             if (startedAt == null) startedAt = SystemClock.elapsedRealtime()
-            model.setPhoneLive(true)
+            model.phoneLive = true
         }
     }
 

@@ -11,6 +11,6 @@ internal class StreamEngineLinkCollector(private val engine: StreamEngine) :
     FlowCollector<List<SrtlaLink>> {
     override suspend fun emit(value: List<SrtlaLink>) {
         // Each emission is handed over as a whole list, in the order the flow emits.
-        engine.setLinks(value)
+        engine.links = value
     }
 }

@@ -51,7 +51,7 @@ class ClipItem(
         // Stagger is capped at 8, so index 3 gets 3 while index 12 also gets 8.
         Column(
             modifier =
-                Modifier.appear(stagger = index.coerceAtMost(8))
+                Modifier.appear(index = index.coerceAtMost(8))
                     .clip(RoundedCornerShape(18.dp))
                     .background(color = Theme.card)
                     .combinedClickable(

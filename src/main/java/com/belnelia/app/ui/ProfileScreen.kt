@@ -168,14 +168,14 @@ private fun ProfileHome(model: AppModel, open: (ProfilePage) -> Unit) {
     // Any exception or non-object reply leaves stats null. The tiles then show "—", "+0" and
     // "0.0".
     LaunchedEffect(Unit) { stats = runCatching { model.getJSON("api/stats?days=7") as? JSONObject }.getOrNull() }
-    val days = stats?.optJSONArray("days")?.let(::objects).orEmpty()
+    val days = stats?.optJSONArray("days")?.objects().orEmpty()
     // Days without a "follows" number count as 0 through optInt.
     val follows7 = days.sumOf { it.optInt("follows") }
     // sessions that started within the last 7 days
     val cutoff = System.currentTimeMillis() - 7L * 24 * 3600 * 1000
     // start and end are compared with System.currentTimeMillis, so they are treated as epoch
     // milliseconds. The cutoff sits 604,800,000 ms before now.
-    val sessions = stats?.optJSONArray("sessions")?.let(::objects).orEmpty()
+    val sessions = stats?.optJSONArray("sessions")?.objects().orEmpty()
         .filter { it.optDouble("start", 0.0) > cutoff }
     // A session missing "end" falls back to its start and adds zero. For example, start 1,000 and
     // end 5,401,000 give 5,400,000 ms, which divided by 3,600,000 is 1.5 hours.
@@ -334,7 +334,7 @@ private fun ProfileHome(model: AppModel, open: (ProfilePage) -> Unit) {
             }
         }
         // Tapping only raises the confirmation flag; unpairing waits for the dialog.
-        PrimaryButton("Çıkış yap", Modifier.appear(6), Theme.card, Theme.live, outlined = true) {
+        PrimaryButton("Çıkış yap", Modifier.appear(6), Theme.card, Theme.live, border = true) {
             confirmLogout = true
         }
         Text(
@@ -393,7 +393,7 @@ fun MenuRow(
     Row(
         Modifier
             .fillMaxWidth()
-            .pressable(pressedAlpha = 0.97f, onClick = onClick)
+            .pressable(scale = 0.97f, onClick = onClick)
             .heightIn(min = 58.dp)
             .padding(horizontal = 10.dp),
         verticalAlignment = Alignment.CenterVertically

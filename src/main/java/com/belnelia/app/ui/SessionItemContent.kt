@@ -45,7 +45,7 @@ class SessionItemContent(private val items: List<JSONObject>) {
         // sa 30 dk".
         val durationMin = ((endMs - startMs) / 60_000.0).toInt()
         // giriş animasyonunun gecikmesi en fazla 8 öğeyle sınırlı
-        Column(appear(Modifier, index.coerceAtMost(8)).card(),
+        Column(Modifier.appear(index.coerceAtMost(8)).card(),
             verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // The weighted column takes the free width, which pushes the disconnect badge to

@@ -7,5 +7,5 @@ import com.belnelia.app.model.StreamEngine
 import kotlinx.coroutines.delay
 
 internal suspend fun waitUntilLiveOrStopped(engine: StreamEngine) {
-    while (!engine.isLive && engine.phase != StreamEngine.Phase.FAILED && engine.phase != StreamEngine.Phase.IDLE) delay(500)
+    while (!engine.isLive() && engine.phase != StreamEngine.Phase.FAILED && engine.phase != StreamEngine.Phase.IDLE) delay(500)
 }
