@@ -1,53 +1,38 @@
 /*
- * Stand-in for the streamer's web panel and for the cloud sign-in server (not the real ones): one
- * local HTTP server on 127.0.0.1 that plays both, all state in memory, written from the app's calls.
- * It also takes the phone's stream data (TCP port for rtmp, UDP port for srt), counts the bytes and
- * shows the rate as the phone feed ("feeds.live") in its state.
- *
- * Run: java -cp <classes>:<android-all jar (org.json)> com.belnelia.stubs.panel.PanelServer PORT [RTMP_PORT SRT_PORT]
- * What a streamer or viewers would do elsewhere comes through the Java methods below or, the same,
- * `POST control/<action>` with a JSON body (no token; see control()).
- * Guest "qr" images are patterns drawn from the address, not scannable QR codes.
+ * Stand-in for the streamer's web panel and the cloud sign-in server (not the real ones): one HTTP
+ * server on 127.0.0.1 playing both, state in memory, written from the app's calls. It counts the
+ * phone's stream bytes (TCP port for rtmp, UDP port for srt) and shows the rate as feeds.live.
+ * Run: java -cp <classes>:<android-all jar, for org.json> com.belnelia.stubs.panel.PanelServer PORT
+ * What a streamer, OBS or viewers do elsewhere: the public methods below, or the same as
+ * `POST control/<action>` with a JSON body. Guest "qr" images are patterns, not real QR codes.
  */
 package com.belnelia.stubs.panel;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.URLDecoder;
-import java.net.URLEncoder;
+import java.io.*;
+import java.net.*;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.util.*;
 import java.util.concurrent.*;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.util.regex.*;
 import javax.imageio.ImageIO;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PanelServer {
-    /** An error answered as `{"error": message}` with [code]. */
+    /** Answered as `{"error": message}` with status [code]. */
     public static class Err extends RuntimeException {
         public final int code;
         public Err(int code, String message) { super(message); this.code = code; }
     }
-
-    static class Sse { final String dev; final LinkedBlockingQueue<String> q = new LinkedBlockingQueue<>(); Sse(String d) { dev = d; } }
 
     public static final String CHANNEL = "yayinci";
     private static final String CLOSE = new String("close");
@@ -55,26 +40,22 @@ public class PanelServer {
     private final HttpServer http;
     private final ServerSocket rtmp;
     private final DatagramSocket srt;
-    private final ThreadFactory daemon = r -> { Thread t = new Thread(r, "panel-stub"); t.setDaemon(true); return t; };
-    private final ExecutorService pool = Executors.newCachedThreadPool(daemon);
-    private final ScheduledExecutorService ticker = Executors.newSingleThreadScheduledExecutor(daemon);
+    private final ExecutorService pool = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "panel-stub"); t.setDaemon(true); return t; });
     private final SecureRandom rnd = new SecureRandom();
     private final AtomicLong feedBytes = new AtomicLong();
-    private final Set<Socket> feedSockets = ConcurrentHashMap.newKeySet();
 
     // All below guarded by this.
     private final Set<String> pairCodes = new HashSet<>(), loginCodes = new HashSet<>();
-    private final Map<String, JSONObject> devices = new LinkedHashMap<>();   // token -> device
-    private final List<Sse> clients = new ArrayList<>();
+    private final Map<String, JSONObject> devices = new LinkedHashMap<>(); // token -> device
+    private final Map<BlockingQueue<String>, String> clients = new HashMap<>(); // event queue -> deviceId
     private final List<JSONObject> chat = new ArrayList<>(), clips = new ArrayList<>(), guests = new ArrayList<>(), sessions = new ArrayList<>();
     private final List<String> scenes = new ArrayList<>(List.of("CANLI", "DÜŞÜK", "BRB")), sources = new ArrayList<>(List.of("Telefon"));
-    private final Map<String, double[]> feeds = new TreeMap<>();            // name -> {kbps, atMs, rttMs or -1}
-    private final Map<String, Integer> follows = new HashMap<>();           // yyyy-MM-dd -> follows
+    private final Map<String, double[]> feeds = new TreeMap<>(); // name -> {kbps, atMs, rttMs or -1}
+    private final Map<String, Integer> follows = new HashMap<>(); // yyyy-MM-dd -> count
     private final JSONObject settings = o("scenes", o("live", "CANLI", "low", "DÜŞÜK", "brb", "BRB"),
         "cams", o("sources", List.of()), "features", o(), "switcher", o("enabled", true));
-    private final JSONObject channelInfo = o("title", "IRL yayın", "category", "IRL");
-    private final JSONObject statusByDevice = new JSONObject();
-    private boolean obsConnected, streaming, sos, privacy, kickConnected, liveWasOnline;
+    private final JSONObject channelInfo = o("title", "IRL yayın", "category", "IRL"), statusByDevice = o();
+    private boolean obsConnected, streaming, sos, kickConnected, liveWasOnline;
     private String scene = "CANLI", source = "Telefon", lastState, srtlaHost;
     private int srtlaPort, nextId, followers;
     private long streamStart, lastTick = System.currentTimeMillis();
@@ -82,15 +63,14 @@ public class PanelServer {
     private Double viewers;
     private JSONObject gps, lastFix, journey, session, override, lastStatus;
 
-    public PanelServer(int port) throws IOException { this(port, 0, 0); }
-
-    public PanelServer(int port, int rtmpPort, int srtPort) throws IOException {
+    /** Binds 127.0.0.1:[port] (0: any free port); the rtmp and srt ports are free ones. */
+    public PanelServer(int port) throws IOException {
         InetAddress lo = InetAddress.getByName("127.0.0.1");
         http = HttpServer.create(new InetSocketAddress(lo, port), 0);
         http.createContext("/", this::serve);
         http.setExecutor(pool);
-        rtmp = new ServerSocket(rtmpPort, 50, lo);
-        srt = new DatagramSocket(new InetSocketAddress(lo, srtPort));
+        rtmp = new ServerSocket(0, 50, lo);
+        srt = new DatagramSocket(new InetSocketAddress(lo, 0));
     }
 
     public void start() {
@@ -98,13 +78,11 @@ public class PanelServer {
         pool.execute(() -> {
             while (!rtmp.isClosed()) try {
                 Socket c = rtmp.accept();
-                feedSockets.add(c);
                 pool.execute(() -> {
                     try (c; InputStream in = c.getInputStream()) {
                         byte[] b = new byte[65536];
                         for (int n; (n = in.read(b)) > 0; ) feedBytes.addAndGet(n);
-                    } catch (IOException ignored) {
-                    } finally { feedSockets.remove(c); }
+                    } catch (IOException ignored) {}
                 });
             } catch (IOException ignored) {}
         });
@@ -112,22 +90,21 @@ public class PanelServer {
             DatagramPacket p = new DatagramPacket(new byte[65536], 65536);
             while (!srt.isClosed()) try { srt.receive(p); feedBytes.addAndGet(p.getLength()); } catch (IOException ignored) {}
         });
-        ticker.scheduleAtFixedRate(this::tick, 1, 1, TimeUnit.SECONDS);
+        pool.execute(() -> {
+            try { while (true) { Thread.sleep(1000); tick(); } } catch (InterruptedException ignored) {}
+        });
     }
 
     public void stop() {
-        synchronized (this) { for (Sse c : clients) c.q.add(CLOSE); }
+        revokeStreams(null);
         http.stop(0);
         try { rtmp.close(); } catch (IOException ignored) {}
         srt.close();
-        for (Socket s : feedSockets) try { s.close(); } catch (IOException ignored) {}
-        ticker.shutdownNow();
         pool.shutdownNow();
     }
 
     public static void main(String[] a) throws Exception {
-        PanelServer s = a.length > 2 ? new PanelServer(Integer.parseInt(a[0]), Integer.parseInt(a[1]), Integer.parseInt(a[2]))
-            : new PanelServer(Integer.parseInt(a[0]));
+        PanelServer s = new PanelServer(Integer.parseInt(a[0]));
         s.start();
         System.out.println("panel " + s.url() + "  rtmp 127.0.0.1:" + s.rtmpPort() + "  srt 127.0.0.1:" + s.srtPort());
         System.out.println("pair link: " + s.pairCode().optString("link"));
@@ -135,32 +112,27 @@ public class PanelServer {
     }
 
     public String url() { return "http://127.0.0.1:" + http.getAddress().getPort() + "/"; }
-    public int port() { return http.getAddress().getPort(); }
     public int rtmpPort() { return rtmp.getLocalPort(); }
     public int srtPort() { return srt.getLocalPort(); }
 
-    // MARK: control (what the streamer, viewers, OBS or the SRTLA receiver do)
+    // MARK: control: what the streamer, OBS, viewers or the SRTLA receiver do
 
-    /** A single-use pair code: {code, link} with link `belnelia://pair?url=...&code=...`. */
+    /** A single-use pair code: {code, link}, link = `belnelia://pair?url=...&code=...`. */
     public synchronized JSONObject pairCode() {
         String c = code(pairCodes);
-        return o("code", c, "link", "belnelia://pair?url=" + URLEncoder.encode(url(), StandardCharsets.UTF_8) + "&code=" + c);
+        return o("code", c, "link", "belnelia://pair?url=" + URLEncoder.encode(url(), UTF_8) + "&code=" + c);
     }
 
-    /** A single-use cloud login code: {code, link} with link `belnelia://login?code=...`. */
+    /** A single-use cloud login code: {code, link}, link = `belnelia://login?code=...`. */
     public synchronized JSONObject loginCode() {
         String c = code(loginCodes);
         return o("code", c, "link", "belnelia://login?code=" + c);
     }
 
-    /** OBS connects or disconnects (a disconnect also ends the stream). */
-    public synchronized void obs(boolean connected) {
-        if (!connected && streaming) stream(false);
-        obsConnected = connected;
-        changed();
-    }
+    /** OBS connects or disconnects (which also ends the stream). */
+    public synchronized void obs(boolean connected) { if (!connected) stream(false); obsConnected = connected; changed(); }
 
-    /** OBS's scene list; the current scene moves to the first one if it is gone. */
+    /** OBS's scene list; the current scene moves to the first one when it is gone. */
     public synchronized void scenes(List<String> names) {
         scenes.clear();
         scenes.addAll(names);
@@ -168,7 +140,7 @@ public class PanelServer {
         changed();
     }
 
-    /** OBS starts or stops streaming; each on/off becomes a session in `api/stats`. Needs OBS. */
+    /** OBS starts or stops streaming (needs OBS); each on/off becomes a session of `api/stats`. */
     public synchronized void stream(boolean on) {
         if (on && !obsConnected) throw new Err(409, "OBS bağlı değil");
         if (on == streaming) return;
@@ -177,11 +149,8 @@ public class PanelServer {
         if (on) {
             streamStart = now;
             kbpsSum = kbpsN = 0;
-            session = o("start", now, "drops", 0, "peakViewers", viewers == null ? 0 : viewers.intValue(), "follows", 0, "subs", 0, "gifts", 0, "avgKbps", 0);
-        } else {
-            sessions.add(put(session, "end", now));
-            session = null;
-        }
+            session = o("start", now, "drops", 0, "peakViewers", viewers == null ? 0 : viewers.intValue(), "follows", 0, "avgKbps", 0);
+        } else sessions.add(put(session, "end", now));
         changed();
     }
 
@@ -189,21 +158,20 @@ public class PanelServer {
     public synchronized void kick(boolean connected, Double viewers) {
         kickConnected = connected;
         this.viewers = viewers;
-        if (session != null && viewers != null && viewers > session.optInt("peakViewers")) put(session, "peakViewers", viewers.intValue());
+        if (streaming && viewers != null && viewers > session.optInt("peakViewers")) put(session, "peakViewers", viewers.intValue());
         changed();
     }
 
-    /** [n] new followers today (stats days, followers, the running session). */
+    /** [n] new followers today. */
     public synchronized void follow(int n) {
         followers += n;
         follows.merge(LocalDate.now().toString(), n, Integer::sum);
-        if (session != null) put(session, "follows", session.optInt("follows") + n);
+        if (streaming) put(session, "follows", session.optInt("follows") + n);
     }
 
     /** A viewer's chat message; returns it as sent in the `chat` event. */
     public synchronized JSONObject chat(String user, String color, String text, String platform) {
-        JSONObject m = o("id", "m" + (++nextId), "user", user, "color", color, "text", text, "platform", platform,
-            "uid", user == null ? null : user.toLowerCase(Locale.ROOT), "t", System.currentTimeMillis());
+        JSONObject m = o("id", "m" + (++nextId), "user", user, "color", color, "text", text, "platform", platform, "t", System.currentTimeMillis());
         chat.add(m);
         if (chat.size() > 300) chat.remove(0);
         emit("chat", m.toString());
@@ -217,65 +185,54 @@ public class PanelServer {
         return true;
     }
 
-    /**
-     * Sets the journey as state.journey reads it (final/name, start, km, left, totalLeftKm, etaFinal,
-     * pct, arrived, hidden, stops [{name, lat, lon, done, current}], turn {arrow, text, name, m, km})
-     * plus `path` [[lat, lon], ...] served by `api/journey/path`. A new path raises pathRev. Null clears.
-     */
+    /** state.journey as PanelState reads it, stops with lat/lon, plus `path` [[lat, lon]] (a new one raises pathRev). Null clears. */
     public synchronized void journey(JSONObject j) {
         if (j != null && (journey == null || !String.valueOf(j.opt("path")).equals(String.valueOf(journey.opt("path"))))) pathRev++;
         journey = j == null ? null : copy(j);
         changed();
     }
 
-    /** Adds a clip {id, title, dur, t} (newest first in `api/clips`). */
+    /** Adds a clip {id, title, dur, t}, newest first in `api/clips`. */
     public synchronized JSONObject addClip(String title, double durSec) {
-        JSONObject c = o("id", "c" + (++nextId), "title", title, "dur", durSec, "t", System.currentTimeMillis());
-        clips.add(0, c);
-        return copy(c);
+        clips.add(0, o("id", "c" + (++nextId), "title", title, "dur", durSec, "t", System.currentTimeMillis()));
+        return copy(clips.get(0));
     }
 
-    /** Revokes the device [deviceId] (null: every device) and closes its event streams; returns how many. */
+    /** Revokes device [deviceId] (null: all) and closes its event streams; returns how many. */
     public synchronized int revoke(String deviceId) {
         int n = 0;
         for (JSONObject d : devices.values())
             if (deviceId == null || deviceId.equals(d.optString("deviceId"))) { put(d, "revoked", true); n++; }
-        for (Sse c : clients)
-            if (deviceId == null || deviceId.equals(c.dev)) c.q.add(CLOSE);
+        revokeStreams(deviceId);
         return n;
     }
 
-    /**
-     * Overrides what `app/config` answers: keys url, resolution, fps, bitrate (e.g. {"resolution":
-     * "3840x2160"} or {"url": "rtmp://127.0.0.1:1/live/x"}). Null clears.
-     */
+    private synchronized void revokeStreams(String dev) { clients.forEach((q, d) -> { if (dev == null || dev.equals(d)) q.add(CLOSE); }); }
+
+    /** Overrides `app/config`: url, resolution, fps, bitrate (e.g. {"resolution": "3840x2160"}). Null clears. */
     public synchronized void target(JSONObject o) { override = o == null ? null : copy(o); }
 
     /** Where `app/config?proto=srtla` points (the SRTLA receiver stand-in). */
     public synchronized void setSrtlaReceiver(String host, int port) { srtlaHost = host; srtlaPort = port; }
 
-    /** A receiver hands in a feed rate (name "live" is the phone feed); call about once a second. */
+    /** A receiver hands in a feed's rate ("live" is the phone feed); online while reported within 2.5 s. */
     public void reportFeed(String name, double kbps) { reportFeed(name, kbps, -1); }
 
-    public synchronized void reportFeed(String name, double kbps, double rttMs) {
-        feeds.put(name, new double[] {kbps, System.currentTimeMillis(), rttMs});
-        changed();
-    }
+    public synchronized void reportFeed(String name, double kbps, double rttMs) { feeds.put(name, new double[] {kbps, System.currentTimeMillis(), rttMs}); changed(); }
 
     // Getters for tests (copies).
-    public synchronized JSONObject state() { return stateJson(); }
+    public synchronized JSONObject state() { return copy(stateJson()); }
     public synchronized JSONObject settings() { return copy(settings); }
-    /** Last `app/status` body per deviceId, each with "t" (ms). */
+    /** The last `app/status` body of each device, with deviceId and t: {deviceId: {...}}. */
     public synchronized JSONObject status() { return copy(statusByDevice); }
-    /** The newest `app/status` body of any device, with deviceId and t; null before the first. */
+    /** The newest `app/status` body with deviceId and t; null before the first. */
     public synchronized JSONObject lastStatus() { return lastStatus == null ? null : copy(lastStatus); }
     /** The newest `app/location` body as posted, with t; null before the first. */
     public synchronized JSONObject lastLocation() { return lastFix == null ? null : copy(lastFix); }
-    /** Paired devices: [{deviceId, name, model, app, revoked, via}]. */
+    /** [{deviceId, name, model, app, revoked}] */
     public synchronized JSONArray devices() { return arr(new ArrayList<>(devices.values())); }
-    public synchronized JSONArray chatLog() { return arr(chat); }
 
-    /** `POST control/<action>` with a JSON body; the same as the methods above. */
+    /** `POST control/<action>`: the methods above. */
     public synchronized Object control(String a, JSONObject b) {
         switch (a) {
             case "pairCode": return pairCode();
@@ -308,90 +265,84 @@ public class PanelServer {
     private void serve(HttpExchange x) throws IOException {
         try {
             String p = x.getRequestURI().getPath().replaceAll("^/+|/+$", ""), m = x.getRequestMethod();
-            Map<String, String> q = query(x.getRequestURI().getRawQuery());
             byte[] raw = x.getRequestBody().readAllBytes();
-            JSONObject b = raw.length == 0 ? new JSONObject() : parse(new String(raw, StandardCharsets.UTF_8));
-            if (p.startsWith("control/")) { reply(x, 200, "application/json", String.valueOf(control(p.substring(8), b))); return; }
-            if (p.equals("app/pair")) { reply(x, 200, "application/json", pair(b, pairCodes, "pair").toString()); return; }
-            if (p.equals("api/app/login")) { reply(x, 200, "application/json", put(pair(b, loginCodes, "cloud"), "panelUrl", url()).toString()); return; }
-            if (p.equals("kick/login")) {
-                String link = loginCode().optString("link");
-                reply(x, 200, "text/html; charset=utf-8", "<!doctype html><meta charset=utf-8><title>Kick giriş</title>"
-                    + "<p>Giriş tamam, uygulamaya dön: <a href=\"" + link + "\">" + link + "</a></p>");
+            JSONObject b = raw.length == 0 ? o() : parse(new String(raw, UTF_8));
+            Object r;
+            if (p.startsWith("control/")) r = control(p.substring(8), b);
+            else if (p.equals("app/pair")) r = pair(b, pairCodes);
+            else if (p.equals("api/app/login")) r = put(pair(b, loginCodes), "panelUrl", url());
+            else if (p.equals("kick/login")) { // the page the browser shows after Kick sign-in: the app link
+                reply(x, 200, "text/plain; charset=utf-8", loginCode().optString("link").getBytes(UTF_8));
                 return;
+            } else {
+                JSONObject d = auth(x);
+                if (p.equals("api/events")) { events(x, d.optString("deviceId")); return; }
+                synchronized (this) {
+                    r = api(d.optString("deviceId"), m, p, x.getRequestURI().getRawQuery(), b);
+                    if (!(r instanceof byte[])) r = String.valueOf(r);
+                }
+                if (r instanceof byte[]) { reply(x, 200, p.endsWith(".jpg") ? "image/jpeg" : "video/mp4", (byte[]) r); return; }
             }
-            JSONObject d = auth(x);
-            if (p.equals("api/events")) { events(x, d.optString("deviceId")); return; }
-            Matcher c = CLIP.matcher(p);
-            if (c.matches() && c.group(2) != null) {
-                synchronized (this) { find(clips, "id", c.group(1), "Klip bulunamadı"); }
-                byte[] data = c.group(2).equals("jpg") ? image(c.group(1), "jpg", 160, 90, 16) : mp4(c.group(1));
-                x.getResponseHeaders().set("Content-Type", c.group(2).equals("jpg") ? "image/jpeg" : "video/mp4");
-                x.sendResponseHeaders(200, data.length);
-                x.getResponseBody().write(data);
-                x.close();
-                return;
-            }
-            String r;
-            synchronized (this) { r = String.valueOf(api(d.optString("deviceId"), m, p, q, b)); }
-            reply(x, 200, "application/json", r);
+            json(x, 200, r);
         } catch (Err e) {
-            reply(x, e.code, "application/json", o("error", e.getMessage()).toString());
+            json(x, e.code, o("error", e.getMessage()));
         } catch (Exception e) {
-            reply(x, 500, "application/json", o("error", String.valueOf(e)).toString());
+            json(x, 500, o("error", String.valueOf(e)));
         }
     }
 
-    private Object api(String dev, String m, String p, Map<String, String> q, JSONObject b) {
+    private Object api(String dev, String m, String p, String query, JSONObject b) {
         long now = System.currentTimeMillis();
         switch (m + " " + p) {
-            case "GET api/settings": return copy(settings);
+            case "GET api/settings": return settings;
             case "POST api/settings":
                 merge(settings, b);
                 emit("settings", settings.toString());
                 changed();
-                return copy(settings);
+                return settings;
             case "POST app/status":
-                put(statusByDevice, dev, put(copy(b), "t", now));
-                lastStatus = put(put(copy(b), "t", now), "deviceId", dev);
+                put(statusByDevice, dev, lastStatus = put(put(b, "t", now), "deviceId", dev));
                 return o("ok", true);
-            case "POST app/location": fix(b, now); return o("ok", true);
-            case "GET app/config": return config(q.getOrDefault("proto", ""));
-            case "POST api/scene": {
-                needObs();
-                String n = b.optString("name");
-                if (!scenes.contains(n)) throw new Err(404, "Sahne bulunamadı: " + n);
-                scene = n;
+            case "POST app/location": { // {lat, lon, speed (m/s)?, acc?, place?}
+                double lat = b.optDouble("lat"), lon = b.optDouble("lon");
+                if (Double.isNaN(lat) || Double.isNaN(lon)) throw new Err(400, "Konum eksik (lat, lon)");
+                lastFix = put(copy(b), "t", now);
+                gps = o("lat", lat, "lon", lon, "kmh", Math.round(b.optDouble("speed", 0) * 36) / 10.0, "acc", b.opt("acc"), "t", now,
+                    "place", b.optString("place", String.format(Locale.US, "%.4f, %.4f", lat, lon)));
                 changed();
-                return o("ok", true, "scene", n);
+                return o("ok", true);
             }
-            case "POST api/sos":
+            case "GET app/config": return config(param(query, "proto", ""));
+            case "POST api/scene":
+                needObs();
+                if (!scenes.contains(b.optString("name"))) throw new Err(404, "Sahne bulunamadı: " + b.optString("name"));
+                scene = b.optString("name");
+                changed();
+                return o("ok", true, "scene", scene);
+            case "POST api/sos": // SOS also turns privacy on (state.switcher.privacy = irl.sos)
                 sos = b.has("on") ? b.optBoolean("on") : !sos;
-                privacy = sos;
                 changed();
                 return o("ok", true, "sos", sos);
             case "POST api/kickapi/chat":
                 if (b.optString("text").isBlank()) throw new Err(400, "Mesaj boş");
                 return chat(CHANNEL, "#53FC18", b.optString("text"), "kick");
-            case "GET api/kickapi/channel": return copy(channelInfo);
+            case "GET api/kickapi/channel":
             case "POST api/kickapi/channel":
                 for (String k : List.of("title", "category")) if (b.has(k)) put(channelInfo, k, b.optString(k));
-                return copy(channelInfo);
-            case "GET api/stats": return stats(Math.max(1, Math.min(365, Integer.parseInt(q.getOrDefault("days", "7")))), now);
+                return channelInfo;
+            case "GET api/stats": return stats(Math.max(1, Math.min(365, Integer.parseInt(param(query, "days", "7")))), now);
             case "GET api/guests": return arr(guests);
             case "POST api/guests": return guest(b.optString("name"), b.optString("kind", "guest"), null);
             case "GET api/cams": {
                 needObs();
-                List<String> cams = new ArrayList<>(List.of("Telefon"));
-                for (String s : strings(settings.optJSONObject("cams") == null ? null : settings.optJSONObject("cams").optJSONArray("sources")))
-                    if (sources.contains(s) && !cams.contains(s)) cams.add(s);
+                List<String> cams = new ArrayList<>(List.of("Telefon")); // the phone, then settings.cams.sources found in OBS
+                for (String s : strings(settings.optJSONObject("cams").optJSONArray("sources"))) if (sources.contains(s) && !cams.contains(s)) cams.add(s);
                 return o("cams", cams, "available", sources, "current", source);
             }
             case "POST api/cams": {
                 needObs();
-                String add = b.optString("add");
+                String add = b.optString("add"), n = b.optString("name");
                 if (b.has("name")) {
-                    String n = b.optString("name");
                     if (!sources.contains(n)) throw new Err(404, "OBS'te böyle bir kaynak yok: " + n);
                     source = n;
                     return o("ok", true, "current", n);
@@ -414,55 +365,59 @@ public class PanelServer {
         if (m.equals("POST") && g.matches()) {
             needObs();
             JSONObject guest = find(guests, "id", g.group(1), "Misafir bulunamadı");
-            String sc = b.optString("scene");
+            String sc = b.optString("scene"), src = (guest.optString("kind").equals("camera") ? "Kamera: " : "Misafir: ") + guest.optString("name");
             if (!sc.isEmpty() && !scenes.contains(sc)) throw new Err(404, "Sahne bulunamadı: " + sc);
-            String src = (guest.optString("kind").equals("camera") ? "Kamera: " : "Misafir: ") + guest.optString("name");
             if (!sources.contains(src)) sources.add(src);
             return o("ok", true, "source", src);
         }
-        if (m.equals("DELETE") && c.matches() && c.group(2) == null) {
-            clips.remove(find(clips, "id", c.group(1), "Klip bulunamadı"));
-            return o("ok", true);
+        if (c.matches() && !m.equals("POST")) {
+            JSONObject clip = find(clips, "id", c.group(1), "Klip bulunamadı");
+            if (c.group(2) == null && m.equals("DELETE")) return o("ok", clips.remove(clip));
+            if ("jpg".equals(c.group(2))) return image(c.group(1), "jpg", 160, 90, 16);
+            if ("mp4".equals(c.group(2))) { // an `ftyp` box and an `mdat` box of 1 KB per clip second
+                byte[] data = new byte[(int) Math.max(1, clip.optDouble("dur", 1)) * 1024];
+                new Random(c.group(1).hashCode()).nextBytes(data);
+                return ByteBuffer.allocate(28 + data.length).putInt(20).put("ftypisom".getBytes(UTF_8)).putInt(512).put("isom".getBytes(UTF_8))
+                    .putInt(8 + data.length).put("mdat".getBytes(UTF_8)).put(data).array();
+            }
         }
         throw new Err(404, "Bilinmeyen adres: " + m + " " + p);
     }
 
-    private JSONObject auth(HttpExchange x) {
+    private synchronized JSONObject auth(HttpExchange x) {
         String h = x.getRequestHeaders().getFirst("Authorization");
-        JSONObject d;
-        synchronized (this) { d = h != null && h.startsWith("Bearer ") ? devices.get(h.substring(7).trim()) : null; }
+        JSONObject d = h != null && h.startsWith("Bearer ") ? devices.get(h.substring(7).trim()) : null;
         if (d == null) throw new Err(401, "Bu telefon panele eşli değil");
         if (d.optBoolean("revoked")) throw new Err(401, "Panel bu telefonun bağlantısını kaldırdı");
         return d;
     }
 
-    private synchronized JSONObject pair(JSONObject b, Set<String> codes, String via) {
+    private synchronized JSONObject pair(JSONObject b, Set<String> codes) {
         if (!codes.remove(b.optString("code"))) throw new Err(400, "Kod geçersiz ya da kullanılmış");
         byte[] t = new byte[24];
         rnd.nextBytes(t);
         String token = HexFormat.of().formatHex(t), id = "d" + (++nextId);
-        devices.put(token, o("deviceId", id, "name", b.optString("name"), "model", b.optString("model"), "app", b.optString("app"), "revoked", false, "via", via));
+        devices.put(token, o("deviceId", id, "name", b.optString("name"), "model", b.optString("model"), "app", b.optString("app"), "revoked", false));
         return o("token", token, "deviceId", id, "channel", CHANNEL);
     }
 
     private void events(HttpExchange x, String dev) throws IOException {
-        Sse s = new Sse(dev);
+        BlockingQueue<String> q = new LinkedBlockingQueue<>();
         synchronized (this) {
-            s.q.add(event("state", stateJson().toString()));
-            s.q.add(event("chatHistory", arr(chat).toString()));
-            clients.add(s);
+            q.add(event("state", stateJson().toString()));
+            q.add(event("chatHistory", arr(chat).toString()));
+            clients.put(q, dev);
         }
         x.getResponseHeaders().set("Content-Type", "text/event-stream");
-        x.getResponseHeaders().set("Cache-Control", "no-cache");
         x.sendResponseHeaders(200, 0);
         try (OutputStream out = x.getResponseBody()) {
-            for (String e; (e = s.q.poll(15, TimeUnit.SECONDS)) != CLOSE; ) {
-                out.write((e == null ? ":\n\n" : e).getBytes(StandardCharsets.UTF_8));
+            for (String e; (e = q.poll(15, TimeUnit.SECONDS)) != CLOSE; ) { // a comment line every 15 s keeps it alive
+                out.write((e == null ? ":\n\n" : e).getBytes(UTF_8));
                 out.flush();
             }
         } catch (IOException | InterruptedException ignored) {
         } finally {
-            synchronized (this) { clients.remove(s); }
+            synchronized (this) { clients.remove(q); }
             x.close();
         }
     }
@@ -471,32 +426,28 @@ public class PanelServer {
 
     private JSONObject stateJson() {
         long now = System.currentTimeMillis();
-        JSONObject f = new JSONObject();
+        JSONObject f = o(), j = journey == null ? null : put(copy(journey), "pathRev", pathRev), sw = settings.optJSONObject("switcher");
         for (Map.Entry<String, double[]> e : feeds.entrySet()) {
-            double[] v = e.getValue();
             boolean on = online(e.getKey(), now);
+            double[] v = e.getValue();
             put(f, e.getKey(), o("online", on, "kbps", on ? Math.round(v[0]) : 0, "rttMs", on && v[2] >= 0 ? v[2] : null));
         }
-        JSONObject j = null;
-        if (journey != null) { j = copy(journey); j.remove("path"); put(j, "pathRev", pathRev); }
-        JSONObject sw = settings.optJSONObject("switcher");
+        if (j != null) j.remove("path");
         return o("mainPath", "live",
             "obs", o("connected", obsConnected, "streaming", streaming, "scene", obsConnected ? scene : null,
                 "scenes", obsConnected ? scenes : List.of(), "durationMs", streaming ? now - streamStart : 0),
-            "switcher", o("privacy", privacy, "enabled", sw != null && sw.optBoolean("enabled")),
+            "switcher", o("privacy", sos, "enabled", sw != null && sw.optBoolean("enabled")),
             "kick", o("connected", kickConnected, "viewers", viewers),
-            "feeds", f, "gps", gps == null ? null : copy(gps), "irl", o("sos", sos), "journey", j);
+            "feeds", f, "gps", gps, "irl", o("sos", sos), "journey", j);
     }
 
     /** Pushes `state` when it differs from the last one pushed. */
     private synchronized void changed() {
         String s = stateJson().toString();
-        if (s.equals(lastState)) return;
-        lastState = s;
-        emit("state", s);
+        if (!s.equals(lastState)) emit("state", lastState = s);
     }
 
-    private void emit(String name, String data) { for (Sse c : clients) c.q.add(event(name, data)); }
+    private void emit(String name, String data) { for (BlockingQueue<String> q : clients.keySet()) q.add(event(name, data)); }
 
     private static String event(String name, String data) { return "event: " + name + "\ndata: " + data + "\n\n"; }
 
@@ -505,34 +456,15 @@ public class PanelServer {
         return v != null && v[0] > 0 && now - v[1] < 2500;
     }
 
-    private void tick() {
+    /** Each second: the rtmp/srt byte count becomes feeds.live; the running session counts drops and kbps. */
+    private synchronized void tick() {
         long now = System.currentTimeMillis(), b = feedBytes.getAndSet(0);
-        synchronized (this) {
-            double sec = Math.max(0.001, (now - lastTick) / 1000.0);
-            lastTick = now;
-            if (b > 0) feeds.put("live", new double[] {b * 8 / 1000.0 / sec, now, -1});
-            boolean on = online("live", now);
-            if (session != null) {
-                if (liveWasOnline && !on) put(session, "drops", session.optInt("drops") + 1);
-                if (on) { kbpsSum += feeds.get("live")[0]; kbpsN++; put(session, "avgKbps", Math.round(kbpsSum / kbpsN)); }
-            }
-            liveWasOnline = on;
-            changed();
-        }
-    }
-
-    private void fix(JSONObject b, long now) {
-        double lat = b.optDouble("lat"), lon = b.optDouble("lon"), kmh = 0;
-        if (Double.isNaN(lat) || Double.isNaN(lon)) throw new Err(400, "Konum eksik (lat, lon)");
-        if (b.has("speed") && !b.isNull("speed")) kmh = b.optDouble("speed") * 3.6;
-        else if (lastFix != null && now > lastFix.optLong("t")) {
-            double p1 = Math.toRadians(lastFix.optDouble("lat")), p2 = Math.toRadians(lat), dl = Math.toRadians(lon - lastFix.optDouble("lon"));
-            double h = Math.pow(Math.sin((p2 - p1) / 2), 2) + Math.cos(p1) * Math.cos(p2) * Math.pow(Math.sin(dl / 2), 2);
-            kmh = 2 * 6371 * Math.asin(Math.sqrt(h)) / ((now - lastFix.optLong("t")) / 3.6e6);
-        }
-        lastFix = put(copy(b), "t", now);
-        gps = o("lat", lat, "lon", lon, "kmh", Math.round(kmh * 10) / 10.0, "acc", b.opt("acc"), "t", now,
-            "place", b.optString("place", String.format(Locale.US, "%.4f, %.4f", lat, lon)));
+        if (b > 0) feeds.put("live", new double[] {b * 8 / Math.max(1.0, now - lastTick), now, -1});
+        lastTick = now;
+        boolean on = online("live", now);
+        if (streaming && liveWasOnline && !on) put(session, "drops", session.optInt("drops") + 1);
+        if (streaming && on) put(session, "avgKbps", Math.round((kbpsSum += feeds.get("live")[0]) / ++kbpsN));
+        liveWasOnline = on;
         changed();
     }
 
@@ -541,10 +473,7 @@ public class PanelServer {
         switch (proto) {
             case "": case "rtmp": url = "rtmp://127.0.0.1:" + rtmpPort() + "/live/" + CHANNEL; break;
             case "srt": url = "srt://127.0.0.1:" + srtPort(); break;
-            case "srtla":
-                if (srtlaHost == null) throw new Err(503, "SRTLA alıcısı çalışmıyor");
-                url = "srtla://" + srtlaHost + ":" + srtlaPort;
-                break;
+            case "srtla": url = "srtla://" + srtlaHost + ":" + srtlaPort; if (srtlaHost == null) throw new Err(503, "SRTLA alıcısı çalışmıyor"); break;
             default: throw new Err(400, "Bilinmeyen protokol: " + proto);
         }
         JSONObject v = o("resolution", "1920x1080", "fps", 30, "bitrate", 6_000_000), s = o("url", url, "video", v);
@@ -553,13 +482,10 @@ public class PanelServer {
     }
 
     private JSONObject stats(int n, long now) {
-        JSONArray days = new JSONArray();
-        for (int i = n - 1; i >= 0; i--) {
-            String d = LocalDate.now().minusDays(i).toString();
-            days.put(o("day", d, "follows", follows.getOrDefault(d, 0)));
-        }
-        List<JSONObject> all = new ArrayList<>(sessions), out = new ArrayList<>();
-        if (session != null) all.add(put(copy(session), "end", now));
+        List<JSONObject> days = new ArrayList<>(), all = new ArrayList<>(sessions), out = new ArrayList<>();
+        for (LocalDate d = LocalDate.now().minusDays(n - 1); !d.isAfter(LocalDate.now()); d = d.plusDays(1))
+            days.add(o("day", d.toString(), "follows", follows.getOrDefault(d.toString(), 0)));
+        if (streaming) all.add(put(copy(session), "end", now));
         for (JSONObject s : all) if (s.optLong("start") > now - n * 86_400_000L) out.add(s);
         return o("days", days, "sessions", out, "followers", followers);
     }
@@ -570,41 +496,32 @@ public class PanelServer {
         JSONObject g = o("id", id, "name", name.trim(), "kind", kind, "brand", brand, "path", path, "urls", o("rtmp", rtmpUrl),
             "qr", "data:image/png;base64," + Base64.getEncoder().encodeToString(image(rtmpUrl, "png", 168, 168, 8)));
         guests.add(g);
-        return copy(g);
+        return g;
     }
 
     private void needObs() { if (!obsConnected) throw new Err(409, "OBS bağlı değil"); }
 
     private String code(Set<String> codes) {
-        String c;
-        do c = String.format("%08d", rnd.nextInt(100_000_000)); while (!codes.add(c));
-        return c;
+        String c = String.format("%08d", rnd.nextInt(100_000_000));
+        return codes.add(c) ? c : code(codes);
     }
 
     // MARK: helpers
 
-    /** A cell pattern seeded by [seed]: black and white for png, coloured for jpg. */
+    /** Cells seeded by [seed]: black/white for png, coloured for jpg. */
     private static byte[] image(String seed, String fmt, int w, int h, int cell) {
-        Random r = new Random(seed.hashCode());
-        int fg = fmt.equals("png") ? 0 : 0x203040 | r.nextInt(0xffffff);
+        int fg = fmt.equals("png") ? 0 : 0x203040 | seed.hashCode();
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-        for (int y = 0; y < h; y += cell) for (int x = 0; x < w; x += cell) {
-            int c = r.nextBoolean() ? fg : 0xffffff;
-            for (int yy = y; yy < Math.min(h, y + cell); yy++) for (int xx = x; xx < Math.min(w, x + cell); xx++) img.setRGB(xx, yy, c);
-        }
+        for (int y = 0; y < h; y++) for (int x = 0; x < w; x++)
+            img.setRGB(x, y, new Random(seed.hashCode() * 31L + x / cell * 1000 + y / cell).nextBoolean() ? fg : 0xffffff);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try { ImageIO.write(img, fmt, out); } catch (IOException e) { throw new RuntimeException(e); }
+        try { ImageIO.write(img, fmt, out); } catch (IOException e) { throw new UncheckedIOException(e); }
         return out.toByteArray();
     }
 
-    /** An `ftyp` box and an `mdat` box of 1 KB per clip second. */
-    private synchronized byte[] mp4(String id) {
-        int n = (int) Math.max(1, find(clips, "id", id, "Klip bulunamadı").optDouble("dur", 1)) * 1024;
-        ByteBuffer b = ByteBuffer.allocate(20 + 8 + n).putInt(20).put("ftypisom".getBytes(StandardCharsets.US_ASCII)).putInt(512)
-            .put("isom".getBytes(StandardCharsets.US_ASCII)).putInt(8 + n).put("mdat".getBytes(StandardCharsets.US_ASCII));
-        byte[] data = new byte[n];
-        new Random(id.hashCode()).nextBytes(data);
-        return b.put(data).array();
+    private static String param(String query, String k, String def) {
+        Matcher m = Pattern.compile("(?:^|&)" + k + "=([^&]*)").matcher(query == null ? "" : query);
+        return m.find() ? URLDecoder.decode(m.group(1), UTF_8) : def;
     }
 
     private static JSONObject find(List<JSONObject> list, String key, String value, String error) {
@@ -612,23 +529,18 @@ public class PanelServer {
         throw new Err(404, error);
     }
 
-    private static void reply(HttpExchange x, int code, String type, String body) throws IOException {
-        byte[] b = body.getBytes(StandardCharsets.UTF_8);
+    private static void json(HttpExchange x, int code, Object body) throws IOException {
+        reply(x, code, "application/json; charset=utf-8", String.valueOf(body).getBytes(UTF_8));
+    }
+
+    private static void reply(HttpExchange x, int code, String type, byte[] b) throws IOException {
         x.getResponseHeaders().set("Content-Type", type);
-        x.sendResponseHeaders(code, b.length == 0 ? -1 : b.length);
+        x.sendResponseHeaders(code, b.length);
         x.getResponseBody().write(b);
         x.close();
     }
 
-    private static Map<String, String> query(String raw) {
-        Map<String, String> q = new HashMap<>();
-        if (raw != null) for (String kv : raw.split("&")) {
-            int i = kv.indexOf('=');
-            if (i > 0) q.put(URLDecoder.decode(kv.substring(0, i), StandardCharsets.UTF_8), URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8));
-        }
-        return q;
-    }
-
+    /** Deep merge: objects merge key by key, anything else replaces, JSON null removes. */
     private static void merge(JSONObject dst, JSONObject src) {
         for (String k : strings(src.names())) {
             Object v = src.opt(k), d = dst.opt(k);
@@ -643,7 +555,9 @@ public class PanelServer {
         return l;
     }
 
-    private static JSONArray arr(List<JSONObject> l) { return parseArr(new JSONArray(l).toString()); }
+    private static JSONArray arr(List<JSONObject> l) {
+        try { return new JSONArray(new JSONArray(l).toString()); } catch (JSONException e) { throw new IllegalStateException(e); }
+    }
 
     static JSONObject o(Object... kv) {
         JSONObject j = new JSONObject();
@@ -651,9 +565,9 @@ public class PanelServer {
         return j;
     }
 
-    /** JSONObject.put without the checked exception; collections become arrays, null removes. */
+    /** JSONObject.put without the checked exception; collections become arrays; null removes. */
     static JSONObject put(JSONObject j, String k, Object v) {
-        try { j.put(k, v instanceof Collection ? new JSONArray((Collection<?>) v) : v); } catch (JSONException e) { throw new RuntimeException(e); }
+        try { j.put(k, v instanceof Collection ? new JSONArray((Collection<?>) v) : v); } catch (JSONException e) { throw new IllegalStateException(e); }
         return j;
     }
 
@@ -661,9 +575,5 @@ public class PanelServer {
 
     static JSONObject parse(String s) {
         try { return new JSONObject(s); } catch (JSONException e) { throw new Err(400, "Bozuk JSON"); }
-    }
-
-    static JSONArray parseArr(String s) {
-        try { return new JSONArray(s); } catch (JSONException e) { throw new Err(400, "Bozuk JSON"); }
     }
 }

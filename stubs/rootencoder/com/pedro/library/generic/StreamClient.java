@@ -120,7 +120,7 @@ public class StreamClient {
                     sent.addAndGet(n);
                 }
             } catch (Exception e) {
-                if (open) { close(); checker.onConnectionFailed(e.getMessage() != null ? e.getMessage() : e.toString()); }
+                if (open) { close(); checker.onConnectionFailed(e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName()); }
             } finally { close(); }
         }
 

@@ -176,6 +176,7 @@ class AppModel(val context: Context) {
                 val s = runCatching { PanelState.parse(it) }.getOrNull() ?: return
                 val wasLive = state?.streaming
                 state = s
+                navVoice.update(s.journey)
                 if (wasLive != s.streaming) updateLocationRunning()
             }
             "settings" -> { settingsRev++; scope.launch { loadSettings() } }

@@ -34,10 +34,12 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -101,7 +103,7 @@ fun DjiConnectPage(model: AppModel) {
         // runCatching, and no hint is shown for them.
         if (dji.state is DjiCamera.State.Streaming && !added) {
             added = true
-            last?.let { f -> runCatching { val c = cameraAddress(model, f.address, name(f)); addCameraToObs(model, c.id, c.name) } }
+            last?.let { f -> runCatching { val c = model.cameraAddress(f.address, name(f)); model.addCameraToObs(c.id, c.name) } }
         }
     }
 
@@ -202,15 +204,15 @@ fun DjiConnectPage(model: AppModel) {
                         scope.launch {
                             // If the address lookup throws, its message becomes the hint and the
                             // coroutine ends without calling start.
-                            val cam = runCatching { cameraAddress(model, f.address, name(f)) }
+                            val cam = runCatching { model.cameraAddress(f.address, name(f)) }
                                 .getOrElse { hint = "Panelden kamera adresi alınamadı: ${it.message}"; return@launch }
                             dji.start(
                                 DjiConfig(
                                     address = f.address, model = f.model,
-                                    camSsid = ssid.trim(), camPass = pass,
+                                    ssid = ssid.trim(), password = pass,
                                     rtmpUrl = cam.rtmp,
-                                    res = res, fps = fps, kbps = kbps,
-                                    stab = runCatching { DjiStabilization.valueOf(stab) }.getOrDefault(DjiStabilization.ROCK_STEADY),
+                                    resolution = res, fps = fps, bitrateKbps = kbps,
+                                    stabilization = runCatching { DjiStabilization.valueOf(stab) }.getOrDefault(DjiStabilization.ROCK_STEADY),
                                 )
                             )
                         }
@@ -254,7 +256,7 @@ private fun name(f: DjiCamera.Found): String =
 
 /** Yalın seçim düğmeleri; seçili olan kart renginde. */
 @Composable
-private fun <T> Seg(title: String, options: List<Pair<T, String>>, value: T, onPick: (T) -> Unit) {
+internal fun <T> Seg(title: String, options: List<Pair<T, String>>, value: T, onPick: (T) -> Unit) {
     // Generic over the value type, so the same row serves the int settings and the stabilization
     // name string.
     Text(title, color = Theme.ink2, style = Type.caption)

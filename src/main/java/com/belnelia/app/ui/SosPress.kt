@@ -13,7 +13,7 @@ import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 
 import com.belnelia.app.model.AppModel
 
-private suspend fun PressGestureScope.handleSosPress(
+internal suspend fun PressGestureScope.handleSosPress(
     offset: Offset,
     haptic: HapticFeedback,
     model: AppModel,

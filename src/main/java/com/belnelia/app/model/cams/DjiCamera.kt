@@ -36,11 +36,11 @@ class DjiCamera(private val context: Context) {
     sealed class State(val label: String) {
         data object Idle : State("")
         data object Connecting : State("Bluetooth ile bağlanıyor…")
-        data object Pairing : State("")                       // kameradaki onay için bekleniyor
+        data object Pairing : State("Kamerada eşleşmeyi onayla…")                       // kameradaki onay için bekleniyor
         data object Preparing : State("Yayına hazırlanıyor…")
         data object Wifi : State("Wi-Fi'a bağlanıyor…")
         data object Configuring : State("Ayarlar gönderiliyor…") // yalnız stabilizasyonlu modeller
-        data object Starting : State("")
+        data object Starting : State("Yayın başlatılıyor…")
         data object Streaming : State("Yayında")
         data object Stopping : State("Durduruluyor…")
         data object WifiFailed : State("Wi-Fi bağlanamadı (ad/şifre? Erişim noktası açık mı?)")
@@ -87,7 +87,7 @@ class DjiCamera(private val context: Context) {
 
     private val pairBlob = byteArrayOf()
 
-    private val CCCD = UUID.fromString("")
+    private val CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
 
     // ---- Tarama ----
 
@@ -231,7 +231,7 @@ class DjiCamera(private val context: Context) {
             notifyQueue.clear()
             for (s in g.services) {
                 for (c in s.characteristics) {
-                    if (c.uuid16() == "") fff5 = c
+                    if (c.uuid16() == "FFF5") fff5 = c
                     val p = c.properties
                     if (p and (BluetoothGattCharacteristic.PROPERTY_NOTIFY or
                                 BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0
@@ -289,7 +289,7 @@ class DjiCamera(private val context: Context) {
 
     private fun onNotifyEnabled(c: BluetoothGattCharacteristic) {
         if (state != State.Connecting) return
-        if (c.uuid16() != "") return
+        if (c.uuid16() != "FFF4") return
         send(PAIR_TARGET, PAIR_ID, PAIR_TYPE, pairBlob + packString("stbo"))
         pairChecked = false
         state = State.Pairing

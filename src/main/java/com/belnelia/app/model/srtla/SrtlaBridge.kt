@@ -36,7 +36,7 @@ class SrtlaBridge(context: Context) {
 
     init {
         // Routes SrtlaLog output to Logcat under the srtla tag as soon as the bridge is created.
-        SrtlaLog.setSink { Log.i(TAG, it) }
+        SrtlaLog.sink = { Log.i(TAG, it) }
     }
 
     /** true ise sunucu adı çözülürken IPv4 adresi tercih edilir; [start] çağrısından önce atanmalı. */

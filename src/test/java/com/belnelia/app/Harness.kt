@@ -1,0 +1,39 @@
+package com.belnelia.app
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.belnelia.app.model.AppModel
+import com.belnelia.stubs.panel.PanelServer
+import java.io.File
+
+/** Shared test wiring: one panel stand-in per test JVM, the app's own model, pairing through a real link. */
+object Harness {
+    val panel: PanelServer by lazy { PanelServer(0).also { it.start() } }
+    val app: BelneliaApp get() = ApplicationProvider.getApplicationContext()
+    val model: AppModel get() = app.model
+
+    /** Starts the app as the launcher does. */
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+
+    /** Launches the app and pairs it by a pair link the stand-in issued, as a QR scan would. */
+    fun launchPaired(rule: ComposeTestRule): ActivityScenario<MainActivity> {
+        val scenario = launch()
+        model.handle(panel.pairCode().getString("link"))
+        rule.waitUntil(10_000) { model.connected && model.state != null }
+        return scenario
+    }
+
+    /** Writes what the activity shows to a PNG (needs @GraphicsMode(NATIVE)). */
+    fun screenshot(scenario: ActivityScenario<MainActivity>, file: File) {
+        scenario.onActivity { a ->
+            val v = a.window.decorView
+            val bmp = Bitmap.createBitmap(v.width.coerceAtLeast(1), v.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+            v.draw(Canvas(bmp))
+            file.absoluteFile.parentFile?.mkdirs()
+            file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+    }
+}

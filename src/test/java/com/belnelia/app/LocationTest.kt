@@ -1,0 +1,75 @@
+package com.belnelia.app
+
+import android.Manifest
+import android.location.Location
+import android.net.ConnectivityManager
+import android.speech.tts.TextToSpeech
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.belnelia.app.model.LocationService
+import com.google.android.gms.location.LocationCallback
+import com.google.android.gms.location.LocationResult
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTextToSpeech
+
+@RunWith(AndroidJUnit4::class)
+class LocationTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val model get() = Harness.model
+
+    @Before fun setUp() {
+        shadowOf(Harness.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        // osmdroid sees no network, so it never fetches tiles (the app's loopback calls are OkHttp's).
+        shadowOf(Harness.app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+    }
+
+    @Test fun fixFromServiceIsPostedAndShown() {
+        Harness.launchPaired(rule)
+        rule.onNodeWithContentDescription("Konum").performClick()
+        // Pairing started LocationService (location also when not live is on by default); run it as
+        // the system would. The fused provider delivers nothing here, so the fix goes to the
+        // service's own callback, as the provider would hand it over.
+        val app = shadowOf(Harness.app)
+        val intent = generateSequence { app.nextStartedService }.first { it.component?.className == LocationService::class.java.name }
+        val service = Robolectric.buildService(LocationService::class.java, intent).create().startCommand(0, 1).get()
+        val callback = LocationService::class.java.getDeclaredField("callback").apply { isAccessible = true }.get(service) as LocationCallback
+        callback.onLocationResult(LocationResult.create(listOf(Location("fused").apply {
+            latitude = 41.0082; longitude = 28.9784; speed = 10f; accuracy = 5f
+        })))
+        rule.waitUntil(10_000) { model.state?.kmh == 36.0 }
+        assertEquals(28.9784, Harness.panel.lastLocation().getDouble("lon"), 1e-9)
+        rule.onNodeWithText("36 km/s").assertExists()
+        rule.onNodeWithText("41.0082, 28.9784").assertExists()
+    }
+
+    @Test fun journeyUpdateSpeaksBandOnce() {
+        Harness.launchPaired(rule)
+        model.navVoice
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+        val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        fun journey(m: Int) = Harness.panel.journey(JSONObject("""{"final": "Kadıköy", "pct": 40, "totalLeftKm": 3.2,
+            "stops": [{"name": "Kadıköy", "lat": 40.99, "lon": 29.03, "current": true}],
+            "path": [[41.0, 28.97], [40.99, 29.03]], "turn": {"text": "sağa dön", "m": $m}}"""))
+        journey(1500)
+        rule.onNodeWithContentDescription("Konum").performClick()
+        rule.waitUntil(10_000) { model.state?.journey != null }
+        rule.onNodeWithText("Navigasyon").performClick()
+        rule.onNodeWithText("Sağa dönün").assertExists()
+        journey(200)
+        rule.waitUntil(10_000) { tts.spokenTextList.isNotEmpty() }
+        journey(150)
+        rule.waitUntil(10_000) { model.state?.journey?.turn?.m == 150.0 }
+        assertEquals(listOf("200 metre sonra sağa dönün"), tts.spokenTextList)
+        Harness.panel.journey(null)
+    }
+}

@@ -1,0 +1,55 @@
+package com.belnelia.app
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.test.core.app.ActivityScenario
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+@RunWith(AndroidJUnit4::class)
+class PairingTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val panel get() = Harness.panel
+    private val model get() = Harness.model
+
+    /** Opens a belnelia:// link as the system would: an intent to MainActivity. */
+    private fun open(link: String) = ActivityScenario.launch<MainActivity>(
+        Intent(Intent.ACTION_VIEW, Uri.parse(link), Harness.app, MainActivity::class.java))
+
+    private fun shows(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    @Test fun pairLinkShowsTabsAndConnects() {
+        open(panel.pairCode().getString("link"))
+        rule.waitUntil(10_000) { model.connected }
+        rule.onNodeWithContentDescription("Kokpit").assertExists()
+    }
+
+    @Test fun loginLinkPairsWithTheCloudsPanel() {
+        model.cloudUrl = panel.url()
+        open(panel.loginCode().getString("link"))
+        rule.waitUntil(10_000) { model.connected }
+        assertEquals(panel.url(), model.panelUrl)
+        val devices = panel.devices()
+        assertEquals("cloud", devices.getJSONObject(devices.length() - 1).getString("via"))
+    }
+
+    @Test fun stateAndChatEventsReachTheScreen() {
+        Harness.launchPaired(rule)
+        panel.kick(true, 4321.0)
+        panel.chat("izleyici", "#53FC18", "selam yayıncı", "kick")
+        rule.waitUntil(10_000) { model.state?.viewers == 4321.0 && shows("selam yayıncı") }
+    }
+
+    @Test fun revokedDeviceUnpairsWithItsMessage() {
+        Harness.launchPaired(rule)
+        val devices = panel.devices()
+        panel.revoke(devices.getJSONObject(devices.length() - 1).getString("deviceId"))
+        rule.waitUntil(15_000) { !model.isPaired && shows("bağlantısını kaldırmış") }
+    }
+}

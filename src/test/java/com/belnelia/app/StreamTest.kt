@@ -1,0 +1,67 @@
+package com.belnelia.app
+
+import android.Manifest
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.belnelia.app.model.StreamEngine
+import com.belnelia.app.model.StreamPrefs
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(AndroidJUnit4::class)
+class StreamTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val panel get() = Harness.panel
+    private val engine get() = Harness.model.engine
+    private fun feedKbps() = panel.state().getJSONObject("feeds").optJSONObject("live")?.optInt("kbps") ?: 0
+    private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    @Before fun start() {
+        shadowOf(Harness.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        Harness.launchPaired(rule)
+        Harness.model.store.streamPrefs = StreamPrefs(proto = "rtmp")
+        rule.onNodeWithContentDescription("Yayın").performClick()
+    }
+
+    @After fun end() { panel.target(null); engine.stop() }
+
+    private fun goLive() {
+        rule.onNodeWithText("Yayına başla").performClick()
+        rule.waitUntil(15_000) { engine.isLive() && feedKbps() > 0 }
+    }
+
+    @Test fun goesLiveOverRtmpAndStops() {
+        goLive()
+        rule.onNodeWithText("CANLI").assertExists()
+        rule.onNodeWithText("Yayını bitir").performClick()
+        rule.waitUntil(10_000) { engine.phase == StreamEngine.Phase.IDLE && shown("HAZIR") }
+    }
+
+    @Test fun refusedTargetShowsItsFailure() {
+        panel.target(JSONObject().put("resolution", "3840x2160"))
+        rule.onNodeWithText("Yayına başla").performClick()
+        rule.waitUntil(10_000) { shown("desteklemiyor (2160p30)") }
+        rule.onNodeWithText("Kapat").performClick()
+        rule.waitUntil(5_000) { engine.phase == StreamEngine.Phase.IDLE && !shown("desteklemiyor") }
+    }
+
+    @Test fun capLowersTheBitrate() {
+        goLive()
+        rule.waitUntil(10_000) { (engine.sendKbps ?: 0) > 3000 }
+        rule.onNodeWithText("Bit hızı").performScrollTo().performClick()
+        rule.onNodeWithText("1").performClick()
+        assertEquals(1_000_000, engine.targetBitrate)
+        rule.waitUntil(10_000) { (engine.sendKbps ?: 0) in 1..1500 }
+    }
+}

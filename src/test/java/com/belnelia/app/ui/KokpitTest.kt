@@ -1,0 +1,62 @@
+package com.belnelia.app.ui
+
+import androidx.compose.ui.test.center
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.isSelected
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.belnelia.app.Harness
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+@RunWith(AndroidJUnit4::class)
+class KokpitTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val panel get() = Harness.panel
+    private fun obs() = panel.state().getJSONObject("obs")
+    private fun sos() = panel.state().getJSONObject("irl").getBoolean("sos")
+    private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    @Before fun start() {
+        panel.obs(true)
+        Harness.launchPaired(rule)
+    }
+
+    @Test fun sceneButtonSwitchesAndMarks() {
+        rule.waitUntil(10_000) { Harness.model.scenes.low.isNotBlank() }
+        val target = if (obs().optString("scene") == "DÜŞÜK") "BRB" else "DÜŞÜK"
+        rule.onNode(hasText(target) and isSelectable()).performScrollTo().performClick()
+        rule.waitUntil(10_000) { obs().optString("scene") == target }
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText(target) and isSelected()).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test fun chatInAndOut() {
+        val id = panel.chat("ayse", "#FF00AA", "selam kokpit", "kick").getString("id")
+        rule.waitUntil(10_000) { shown("selam kokpit") }
+        panel.deleteChat(id)
+        rule.waitUntil(10_000) { !shown("selam kokpit") }
+        rule.onNode(hasSetTextAction()).performScrollTo().performTextInput("merhaba kokpit")
+        rule.onNodeWithContentDescription("Gönder").performClick()
+        rule.waitUntil(10_000) { panel.chatLog().toString().contains("merhaba kokpit") }
+    }
+
+    @Test fun sosHeldTwoSecondsToggles() {
+        val was = sos()
+        val button = rule.onNodeWithText("SOS", substring = true).performScrollTo()
+        button.performTouchInput { down(center) }
+        Thread.sleep(2100) // handleSosPress measures the hold by the wall clock
+        button.performTouchInput { up() }
+        rule.waitUntil(10_000) { sos() != was }
+    }
+}
