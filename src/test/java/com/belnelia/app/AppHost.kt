@@ -25,7 +25,7 @@ class AppHost {
             ?: if (System.getProperty("pair") == "true") Harness.panel.pairCode().getString("link") else null
         link?.let { l -> scenario.onActivity { Harness.model.handle(l) } }
         val until = System.currentTimeMillis() + 1000L * (System.getProperty("seconds")?.toLongOrNull() ?: 5)
-        rule.waitUntil(60_000) { System.currentTimeMillis() > until }
+        Harness.until(rule, 60_000) { System.currentTimeMillis() > until }
         rule.waitForIdle()
         println("paired: ${Harness.model.isPaired}, connected: ${Harness.model.connected}, toast: ${Harness.model.toast?.text}")
         val png = File(System.getProperty("png") ?: "target/screen.png")

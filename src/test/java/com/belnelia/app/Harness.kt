@@ -2,12 +2,14 @@ package com.belnelia.app
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.belnelia.app.model.AppModel
 import com.belnelia.stubs.panel.PanelServer
 import java.io.File
+import org.robolectric.Shadows.shadowOf
 
 /** Shared test wiring: one panel stand-in per test JVM, the app's own model, pairing through a real link. */
 object Harness {
@@ -22,9 +24,13 @@ object Harness {
     fun launchPaired(rule: ComposeTestRule): ActivityScenario<MainActivity> {
         val scenario = launch()
         model.handle(panel.pairCode().getString("link"))
-        rule.waitUntil(10_000) { model.connected && model.state != null }
+        until(rule) { model.connected && model.state != null }
         return scenario
     }
+
+    /** Waits for [done], running the main looper meanwhile (waitUntil alone doesn't). */
+    fun until(rule: ComposeTestRule, ms: Long = 10_000, done: () -> Boolean) =
+        rule.waitUntil(ms) { shadowOf(Looper.getMainLooper()).idle(); done() }
 
     /** Writes what the activity shows to a PNG (needs @GraphicsMode(NATIVE)). */
     fun screenshot(scenario: ActivityScenario<MainActivity>, file: File) {

@@ -27,6 +27,6 @@ class StartTest {
         Store(Harness.app).apply { panelUrl = panel.url(); this.token = token }
         Harness.launch()
         for (tab in listOf("Kokpit", "Yayın", "Konum", "Profil")) rule.onNodeWithContentDescription(tab).assertExists()
-        rule.waitUntil(10_000) { Harness.model.connected }
+        Harness.until(rule) { Harness.model.connected }
     }
 }

@@ -109,7 +109,7 @@ fun KokpitScreen(model: AppModel) {
                         }
                     }
             }
-            SmallButton("Tüm sahneler") { sheet = true }
+            SmallButton("Tüm sahneler", Theme.ink) { sheet = true }
         }
         SosCard(model, s?.sos == true)
         ChatCard(model)
@@ -217,7 +217,7 @@ private fun ChatCard(model: AppModel) {
 private fun ChatRow(m: ChatMessage) {
     Text(buildAnnotatedString {
         withStyle(SpanStyle(color = Theme.ink2, fontSize = 10.sp, fontWeight = FontWeight.Bold)) {
-            append((m.platform ?: "kick").uppercase(TR) + "  ")
+            append((m.platform ?: "kick").uppercase(Locale.ROOT) + "  ")
         }
         withStyle(SpanStyle(color = hexColor(m.color), fontWeight = FontWeight.Bold)) { append(m.user ?: "?") }
         append("  " + m.text.orEmpty())

@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.belnelia.app.Harness
+import com.belnelia.stubs.panel.PanelServer
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -27,6 +28,8 @@ class KokpitTest {
     private fun obs() = panel.state().getJSONObject("obs")
     private fun sos() = panel.state().getJSONObject("irl").getBoolean("sos")
     private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    /** waitUntil that also runs the main looper, where network replies resume the app's coroutines. */
+    private fun until(cond: () -> Boolean) = Harness.until(rule, done = cond)
 
     @Before fun start() {
         panel.obs(true)
@@ -34,21 +37,22 @@ class KokpitTest {
     }
 
     @Test fun sceneButtonSwitchesAndMarks() {
-        rule.waitUntil(10_000) { Harness.model.scenes.low.isNotBlank() }
+        until { Harness.model.scenes.low.isNotBlank() }
         val target = if (obs().optString("scene") == "DÜŞÜK") "BRB" else "DÜŞÜK"
         rule.onNode(hasText(target) and isSelectable()).performScrollTo().performClick()
-        rule.waitUntil(10_000) { obs().optString("scene") == target }
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText(target) and isSelected()).fetchSemanticsNodes().isNotEmpty() }
+        until { obs().optString("scene") == target }
+        until { rule.onAllNodes(hasText(target) and isSelected()).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun chatInAndOut() {
         val id = panel.chat("ayse", "#FF00AA", "selam kokpit", "kick").getString("id")
-        rule.waitUntil(10_000) { shown("selam kokpit") }
+        until { shown("selam kokpit") }
         panel.deleteChat(id)
-        rule.waitUntil(10_000) { !shown("selam kokpit") }
+        until { !shown("selam kokpit") }
         rule.onNode(hasSetTextAction()).performScrollTo().performTextInput("merhaba kokpit")
         rule.onNodeWithContentDescription("Gönder").performClick()
-        rule.waitUntil(10_000) { panel.chatLog().toString().contains("merhaba kokpit") }
+        // The stand-in sends a posted message back as a chat event from the channel.
+        until { Harness.model.chat.any { it.text == "merhaba kokpit" && it.user == PanelServer.CHANNEL } }
     }
 
     @Test fun sosHeldTwoSecondsToggles() {
@@ -57,6 +61,6 @@ class KokpitTest {
         button.performTouchInput { down(center) }
         Thread.sleep(2100) // handleSosPress measures the hold by the wall clock
         button.performTouchInput { up() }
-        rule.waitUntil(10_000) { sos() != was }
+        until { sos() != was }
     }
 }
