@@ -1,38 +1,32 @@
 package com.belnelia.app.ui
 
 import android.content.ClipboardManager
+import android.content.Context
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.belnelia.app.BelneliaApp
-import com.belnelia.app.MainActivity
-import com.belnelia.stubs.panel.PanelServer
-import org.junit.After
+import com.belnelia.app.Harness
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Harici kameralar: panel stand-in'ine karşı kamera konuğu oluştur, adresini kopyala, QR, OBS'e ekle, geç. */
+/** Harici kameralar: kamera konuğu oluştur, adresini kopyala, QR, OBS'e ekle, ona geç (panel stand-in'ine karşı). */
 @RunWith(AndroidJUnit4::class)
 class ExternalCamerasTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
-    private val panel = PanelServer(0).apply { start(); obs(true) }
-
-    @After fun stop() = panel.stop()
+    @get:Rule val rule = createEmptyComposeRule()
 
     private fun waitFor(text: String) = rule.waitUntil(10_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
     private fun tap(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
 
     @Test fun createAndAddCameraGuest() {
-        val model = (rule.activity.application as BelneliaApp).model
-        rule.runOnUiThread { model.handle(panel.pairCode().getString("link")) }
-        waitFor("Profil")
+        Harness.panel.obs(true)
+        Harness.launchPaired(rule)
         rule.onNodeWithText("Profil").performClick()
         tap("Harici kameralar")
 
@@ -41,8 +35,8 @@ class ExternalCamerasTest {
         waitFor("OBS'e ekle (canlı sahneye)")
 
         tap("Adresi kopyala")
-        val clip = rule.activity.getSystemService(ClipboardManager::class.java).primaryClip!!
-        assertTrue(clip.getItemAt(0).text.startsWith("rtmp://127.0.0.1:${panel.rtmpPort()}/live/"))
+        val clip = (Harness.app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text
+        assertTrue(clip.startsWith("rtmp://127.0.0.1:${Harness.panel.rtmpPort()}/live/"))
         tap("QR")
         waitFor("Kurulum")
         rule.onNodeWithText("Kapat").performClick()
