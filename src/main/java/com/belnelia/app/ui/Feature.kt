@@ -3,7 +3,7 @@
  */
 package com.belnelia.app.ui
 
-private data class Feature(
+internal data class Feature(
     val key: String,
     val title: String,
     val detail: String,
