@@ -46,7 +46,7 @@ class LocationTest {
         callback.onLocationResult(LocationResult.create(listOf(Location("fused").apply {
             latitude = 41.0082; longitude = 28.9784; speed = 10f; accuracy = 5f
         })))
-        rule.waitUntil(10_000) { model.state?.kmh == 36.0 }
+        Harness.until(rule) { model.state?.kmh == 36.0 }
         assertEquals(28.9784, Harness.panel.lastLocation().getDouble("lon"), 1e-9)
         rule.onNodeWithText("36 km/s").assertExists()
         rule.onNodeWithText("41.0082, 28.9784").assertExists()
@@ -55,20 +55,20 @@ class LocationTest {
     @Test fun journeyUpdateSpeaksBandOnce() {
         Harness.launchPaired(rule)
         model.navVoice
-        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
-        val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        // The speech engine reports ready, as a device's would.
+        val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).apply { onInitListener.onInit(TextToSpeech.SUCCESS) }
         fun journey(m: Int) = Harness.panel.journey(JSONObject("""{"final": "Kadıköy", "pct": 40, "totalLeftKm": 3.2,
             "stops": [{"name": "Kadıköy", "lat": 40.99, "lon": 29.03, "current": true}],
             "path": [[41.0, 28.97], [40.99, 29.03]], "turn": {"text": "sağa dön", "m": $m}}"""))
         journey(1500)
         rule.onNodeWithContentDescription("Konum").performClick()
-        rule.waitUntil(10_000) { model.state?.journey != null }
+        Harness.until(rule) { model.state?.journey != null }
         rule.onNodeWithText("Navigasyon").performClick()
         rule.onNodeWithText("Sağa dönün").assertExists()
         journey(200)
-        rule.waitUntil(10_000) { tts.spokenTextList.isNotEmpty() }
+        Harness.until(rule) { tts.spokenTextList.isNotEmpty() }
         journey(150)
-        rule.waitUntil(10_000) { model.state?.journey?.turn?.m == 150.0 }
+        Harness.until(rule) { model.state?.journey?.turn?.m == 150.0 }
         assertEquals(listOf("200 metre sonra sağa dönün"), tts.spokenTextList)
         Harness.panel.journey(null)
     }
