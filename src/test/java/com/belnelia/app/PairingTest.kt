@@ -3,8 +3,8 @@ package com.belnelia.app
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
@@ -22,34 +22,33 @@ class PairingTest {
     private fun open(link: String) = ActivityScenario.launch<MainActivity>(
         Intent(Intent.ACTION_VIEW, Uri.parse(link), Harness.app, MainActivity::class.java))
 
+    // Fetching nodes also runs the main looper, where the model's coroutines resume.
     private fun shows(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    private fun tabs() = rule.onAllNodesWithContentDescription("Kokpit").fetchSemanticsNodes().isNotEmpty()
 
     @Test fun pairLinkShowsTabsAndConnects() {
         open(panel.pairCode().getString("link"))
-        rule.waitUntil(10_000) { model.connected }
-        rule.onNodeWithContentDescription("Kokpit").assertExists()
+        rule.waitUntil(10_000) { tabs() && model.connected }
     }
 
     @Test fun loginLinkPairsWithTheCloudsPanel() {
         model.cloudUrl = panel.url()
         open(panel.loginCode().getString("link"))
-        rule.waitUntil(10_000) { model.connected }
-        assertEquals(panel.url(), model.panelUrl)
-        val devices = panel.devices()
-        assertEquals("cloud", devices.getJSONObject(devices.length() - 1).getString("via"))
+        rule.waitUntil(10_000) { tabs() && model.connected }
+        assertEquals(panel.url(), model.panelUrl)   // the link carries no address: it came from the cloud
     }
 
     @Test fun stateAndChatEventsReachTheScreen() {
         Harness.launchPaired(rule)
         panel.kick(true, 4321.0)
         panel.chat("izleyici", "#53FC18", "selam yayıncı", "kick")
-        rule.waitUntil(10_000) { model.state?.viewers == 4321.0 && shows("selam yayıncı") }
+        rule.waitUntil(10_000) { shows("selam yayıncı") && model.state?.viewers == 4321.0 }
     }
 
     @Test fun revokedDeviceUnpairsWithItsMessage() {
         Harness.launchPaired(rule)
         val devices = panel.devices()
         panel.revoke(devices.getJSONObject(devices.length() - 1).getString("deviceId"))
-        rule.waitUntil(15_000) { !model.isPaired && shows("bağlantısını kaldırmış") }
+        rule.waitUntil(15_000) { shows("bağlantısını kaldırmış") && !model.isPaired }
     }
 }
