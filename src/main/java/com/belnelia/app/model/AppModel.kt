@@ -263,14 +263,7 @@ class AppModel(val context: Context) {
     /** Komutu panele gönder; sonucu toast olarak gösterir. */
     fun run(label: String, path: String, body: Map<String, Any> = emptyMap()) {
         val c = client ?: return
-        scope.launch {
-            try {
-                c.post(path, body)
-                show(label)
-            } catch (e: Exception) {
-                show(e.message ?: label, true)
-            }
-        }
+        scope.launch { runRequest(c, path, body, this@AppModel, label) }
     }
 
     fun scene(name: String?) {
@@ -360,17 +353,7 @@ class AppModel(val context: Context) {
             .mapNotNull { key -> uri.getQueryParameter(key)?.let { key to it } }
             .toMap()
         pairing = true
-        scope.launch {
-            try {
-                paired(url, PanelClient.pair(url, code, deviceInfo, hint))
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                show(e.message ?: "Bağlanılamadı", true)
-            } finally {
-                pairing = false
-            }
-        }
+        scope.launch { handlePairing(url, code, hint, this@AppModel) }
     }
 
     /** Bulut adresi (Store'da saklanır). */
