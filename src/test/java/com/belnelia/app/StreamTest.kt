@@ -25,7 +25,9 @@ class StreamTest {
     private val panel get() = Harness.panel
     private val engine get() = Harness.model.engine
     private fun feedKbps() = panel.state().getJSONObject("feeds").optJSONObject("live")?.optInt("kbps") ?: 0
+    // Fetching nodes also runs the main looper, where the engine's callbacks land.
     private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    private fun until(ms: Long, ok: () -> Boolean) = rule.waitUntil(ms) { shown(""); ok() }
 
     @Before fun start() {
         shadowOf(Harness.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
@@ -38,14 +40,14 @@ class StreamTest {
 
     private fun goLive() {
         rule.onNodeWithText("Yayına başla").performClick()
-        rule.waitUntil(15_000) { engine.isLive() && feedKbps() > 0 }
+        until(15_000) { engine.isLive() && feedKbps() > 0 }
     }
 
     @Test fun goesLiveOverRtmpAndStops() {
         goLive()
         rule.onNodeWithText("CANLI").assertExists()
         rule.onNodeWithText("Yayını bitir").performClick()
-        rule.waitUntil(10_000) { engine.phase == StreamEngine.Phase.IDLE && shown("HAZIR") }
+        until(10_000) { engine.phase == StreamEngine.Phase.IDLE && shown("HAZIR") }
     }
 
     @Test fun refusedTargetShowsItsFailure() {
@@ -53,15 +55,15 @@ class StreamTest {
         rule.onNodeWithText("Yayına başla").performClick()
         rule.waitUntil(10_000) { shown("desteklemiyor (2160p30)") }
         rule.onNodeWithText("Kapat").performClick()
-        rule.waitUntil(5_000) { engine.phase == StreamEngine.Phase.IDLE && !shown("desteklemiyor") }
+        until(5_000) { engine.phase == StreamEngine.Phase.IDLE && !shown("desteklemiyor") }
     }
 
     @Test fun capLowersTheBitrate() {
         goLive()
-        rule.waitUntil(10_000) { (engine.sendKbps ?: 0) > 3000 }
+        until(10_000) { (engine.sendKbps ?: 0) > 3000 }
         rule.onNodeWithText("Bit hızı").performScrollTo().performClick()
         rule.onNodeWithText("1").performClick()
         assertEquals(1_000_000, engine.targetBitrate)
-        rule.waitUntil(10_000) { (engine.sendKbps ?: 0) in 1..1500 }
+        until(10_000) { (engine.sendKbps ?: 0) in 1..1500 }
     }
 }

@@ -671,7 +671,7 @@ class StreamEngine(private val context: Context, private val model: AppModel) : 
     fun useUsbCamera() {
         // Does nothing when a USB source is already active.
         if (usbSource != null) return
-        val src = UsbCameraSource { usb = it }
+        val src = UsbCameraSource(context) { usb = it }
         src.setPreferred(model.store.usbRes)
         // Waiting is shown before the switch. On failure it becomes Failed and usbSource stays
         // null.

@@ -42,13 +42,17 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Camera
 import androidx.compose.material.icons.filled.Cameraswitch
 import androidx.compose.material.icons.filled.ChevronLeft
 import androidx.compose.material.icons.filled.ChevronRight
 import androidx.compose.material.icons.filled.FlashlightOn
 import androidx.compose.material.icons.filled.GraphicEq
 import androidx.compose.material.icons.filled.MicOff
+import androidx.compose.material.icons.filled.Movie
+import androidx.compose.material.icons.filled.PictureInPicture
 import androidx.compose.material.icons.filled.Speed
+import androidx.compose.material.icons.filled.Videocam
 import androidx.compose.material.icons.filled.VisibilityOff
 import androidx.compose.material.icons.filled.ZoomIn
 import androidx.compose.material3.Icon
@@ -129,9 +133,10 @@ fun StreamScreen(model: AppModel, onExit: () -> Unit) {
     }
     // Ekran yönü yayın ayarındaki yöne kilitlenir; çıkınca serbest.
     DisposableEffect(prefs.landscape) {
-        activity?.requestedOrientation =
+        val a = activity ?: return@DisposableEffect NoOpDisposable()
+        a.requestedOrientation =
             if (prefs.landscape) ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-        OrientationRestoreDisposable(context)
+        OrientationRestoreDisposable(a)
     }
     LaunchedEffect(prefs.landscape, camOk.value) { applyCameraOrientation(engine, prefs.landscape, camOk) }
     // Gizli mod: parlaklık en alta; kapanınca ya da ekrandan çıkınca eski parlaklık.
@@ -159,15 +164,20 @@ fun StreamScreen(model: AppModel, onExit: () -> Unit) {
     // Yayındayken 5 sn dokunulmazsa üst çubuk ve araçlar gizlenir.
     val controls = !engine.isLive() || sheet != null || now - lastTouch.value < 5000
     val zooms = listOf(1f, 2f, 5f).filter { it in engine.zoomMin..engine.zoomMax }
-    val tools = listOf(
+    val cams = remember { engine.cameraIds() }
+    val tools = listOfNotNull(
         Tool(Icons.Filled.Cameraswitch, "Çevir") { engine.flip() },
+        // İkiden fazla kamerası olan telefonda sıradaki lense geç.
+        if (cams.size > 2) Tool(Icons.Filled.Camera, "Lens") { engine.openCamera(cams[(cams.indexOf(engine.currentCameraId()) + 1) % cams.size]) } else null,
         Tool(Icons.Filled.FlashlightOn, "Fener", engine.torch) { engine.toggleTorch() },
         Tool(Icons.Filled.ZoomIn, "%.1fx".format(TR, engine.zoom)) { engine.zoomTo(zooms.firstOrNull { it > engine.zoom + 0.01f } ?: engine.zoomMin) },
         Tool(Icons.Filled.MicOff, "Sessiz", engine.micMuted, Theme.live) { engine.mute(!engine.micMuted) },
         Tool(Icons.Filled.GraphicEq, "Ses", sheet == "ses") { sheet = "ses" },
         Tool(Icons.Filled.Speed, "Bit hızı", engine.cap != null) { sheet = "bitrate" },
         Tool(Icons.Filled.VisibilityOff, "Gizli") { stealth.value = true },
-        // Kaynak, sahne ve balon düğmeleri buraya eklenir: Tool(ikon, "Ad") { sheet = "ad" }.
+        Tool(Icons.Filled.Videocam, "Kaynak", engine.usingUsb) { sheet = "kaynak" },
+        Tool(Icons.Filled.Movie, "Sahne") { sheet = "sahne" },
+        Tool(Icons.Filled.PictureInPicture, "Balon", engine.pipOn) { sheet = "balon" },
     )
 
     Box(Modifier.fillMaxSize().background(Color.Black).pointerInput(Unit) { awaitPointerEventScope { trackLastTouch(lastTouch) } }) {
@@ -208,11 +218,12 @@ fun StreamScreen(model: AppModel, onExit: () -> Unit) {
                 }
             }
             if (engine.phase == StreamEngine.Phase.LIVE || engine.phase == StreamEngine.Phase.CONNECTING)
-                PrimaryButton("Yayını bitir", fill = Theme.ink) { engine.stop() }
+                PrimaryButton("Yayını bitir", fill = Color.White, textColor = Theme.ink) { engine.stop() }
             else PrimaryButton(if (granted) "Yayına başla" else "İzin ver", fill = Theme.live, loading = busy, onClick = goLive)
         }
 
-        if (sheet != null) {
+        if (sheet == "sahne") ScenesSheet(model) { sheet = null }
+        else if (sheet != null) {
             Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.3f)).clickable { sheet = null })
             Column(
                 Modifier.align(Alignment.BottomCenter).navigationBarsPadding().padding(12.dp).widthIn(max = 520.dp).card()
@@ -222,6 +233,8 @@ fun StreamScreen(model: AppModel, onExit: () -> Unit) {
                 when (sheet) {
                     "ses" -> AudioSheet(engine)
                     "bitrate" -> BitrateSheet(engine)
+                    "kaynak" -> SourcesSheet(model) { sheet = null }
+                    "balon" -> PipSheet(model) { sheet = null }
                 }
             }
         }

@@ -1,0 +1,91 @@
+package com.belnelia.app
+
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.hardware.camera2.params.StreamConfiguration
+import android.hardware.camera2.params.StreamConfigurationDuration
+import android.hardware.camera2.params.StreamConfigurationMap
+import android.os.Looper
+import android.view.SurfaceView
+import java.time.Duration
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.belnelia.app.model.UsbCameraSource.State
+import com.belnelia.app.ui.BelneliaTheme
+import com.belnelia.app.ui.PipSheet
+import com.belnelia.app.ui.SourcesSheet
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCameraCharacteristics
+
+/** The stream screen's sources and bubble sheets, shown on the real activity against the panel stand-in. */
+@RunWith(AndroidJUnit4::class)
+class StreamSheetsTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val panel get() = Harness.panel
+    private val model get() = Harness.model
+    private val engine get() = model.engine
+    private lateinit var scenario: androidx.test.core.app.ActivityScenario<MainActivity>
+    /** Runs the main looper, its clock too (the style upload waits 600 ms on it). */
+    private fun until(cond: () -> Boolean) = rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); cond() }
+    private fun show(content: @Composable () -> Unit) = scenario.onActivity { it.setContent { BelneliaTheme { content() } } }
+
+    @Before fun start() { panel.obs(true); scenario = Harness.launchPaired(rule) }
+
+    @Test fun bubbleStylePushAndPull() {
+        show { PipSheet(model) {} }
+        rule.onNodeWithText("Daire").performScrollTo().performClick()
+        until { panel.settings().optJSONObject("phoneScene")?.optString("shape") == "circle" }
+        // The panel's web page edits the style later; reopening the sheet pulls it.
+        val later = System.currentTimeMillis() + 60_000.0
+        runBlocking { model.post("api/settings", mapOf("phoneScene" to JSONObject().put("shape", "square").put("size", 0.5).put("updated", later))) }
+        show { }
+        show { PipSheet(model) {} }
+        until { engine.pipStyle.shape == "square" && engine.pipStyle.size == 0.5f && engine.pipStyle.updated == later }
+    }
+
+    @Test fun usbSourceWaitsThenRunsAtPreferredSize() {
+        model.store.usbRes = "1280x720"
+        scenario.onActivity { engine.attachPreview(SurfaceView(it)) }
+        show { SourcesSheet(model) {} }
+        rule.onNodeWithText("USB kameraya geç").performScrollTo().performClick()
+        until { engine.usb == State.Waiting }
+        rule.onNodeWithText("USB kamera bekleniyor", substring = true).assertExists()
+        // A UVC camera is plugged in: Camera2 lists it as an external lens.
+        val sizes = listOf(1920 to 1080, 1280 to 720, 640 to 480)
+        val cfg = sizes.map { (w, h) -> StreamConfiguration(0x22, w, h, false) }.toTypedArray()
+        val map = StreamConfigurationMap(cfg, arrayOf<StreamConfigurationDuration>(), arrayOf<StreamConfigurationDuration>(),
+            null, null, null, null, null, null, null, null, null, null, null, null, null, null, false)
+        val chars = ShadowCameraCharacteristics.newCameraCharacteristics()
+        shadowOf(chars).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_EXTERNAL)
+        shadowOf(chars).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map)
+        shadowOf(Harness.app.getSystemService(CameraManager::class.java)).addCamera("usb0", chars)
+        until { engine.usb == State.Running("1280x720", listOf("1920x1080", "1280x720", "640x480")) }
+        rule.onNodeWithText("640x480").performClick()
+        until { (engine.usb as? State.Running)?.size == "640x480" && model.store.usbRes == "640x480" }
+        engine.usePhoneCamera()
+    }
+
+    @Test fun obsSourceSwitches() {
+        // A camera guest added to OBS becomes a "Kamera: " source.
+        runBlocking {
+            val g = model.post("api/cams", mapOf("add" to "Aksiyon", "brand" to "gopro"))
+            model.post("api/guests/${g.getString("id")}/to-obs", mapOf<String, Any>())
+        }
+        show { SourcesSheet(model) {} }
+        until { rule.onAllNodesWithText("Kamera: Aksiyon").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("Kamera: Aksiyon").performScrollTo().performClick()
+        until { runBlocking { (model.getJSON("api/cams") as JSONObject).optString("current") } == "Kamera: Aksiyon" }
+    }
+}
