@@ -11,9 +11,12 @@ import com.belnelia.stubs.panel.PanelServer
 import java.io.File
 import org.robolectric.Shadows.shadowOf
 
-/** Shared test wiring: one panel stand-in per test JVM, the app's own model, pairing through a real link. */
+/** Shared test wiring: a fresh panel stand-in for each test's app, the app's own model, pairing through a real link. */
 object Harness {
-    val panel: PanelServer by lazy { PanelServer(0).also { it.start() } }
+    private var current: Pair<BelneliaApp, PanelServer>? = null
+    val panel: PanelServer
+        get() = current?.takeIf { it.first === app }?.second
+            ?: PanelServer(0).also { current?.second?.stop(); it.start(); current = app to it }
     val app: BelneliaApp get() = ApplicationProvider.getApplicationContext()
     val model: AppModel get() = app.model
 
