@@ -1,6 +1,7 @@
 package com.belnelia.app
 
 import android.Manifest
+import android.net.ConnectivityManager
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -10,6 +11,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.belnelia.app.model.StreamEngine
 import com.belnelia.app.model.StreamPrefs
+import com.belnelia.stubs.srtla.SrtlaReceiver
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -18,6 +20,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
 
 @RunWith(AndroidJUnit4::class)
 class StreamTest {
@@ -32,13 +35,17 @@ class StreamTest {
     @Before fun start() {
         shadowOf(Harness.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         Harness.launchPaired(rule)
-        Harness.model.store.streamPrefs = StreamPrefs(proto = "rtmp")
+    }
+
+    private fun open(proto: String = "rtmp") {
+        Harness.model.store.streamPrefs = StreamPrefs(proto = proto)
         rule.onNodeWithContentDescription("Yayın").performClick()
     }
 
     @After fun end() { panel.target(null); engine.stop() }
 
     private fun goLive() {
+        open()
         rule.onNodeWithText("Yayına başla").performClick()
         until(15_000) { engine.isLive() && feedKbps() > 0 }
     }
@@ -52,10 +59,24 @@ class StreamTest {
 
     @Test fun refusedTargetShowsItsFailure() {
         panel.target(JSONObject().put("resolution", "3840x2160"))
+        open()
         rule.onNodeWithText("Yayına başla").performClick()
         rule.waitUntil(10_000) { shown("desteklemiyor (2160p30)") }
         rule.onNodeWithText("Kapat").performClick()
         until(5_000) { engine.phase == StreamEngine.Phase.IDLE && !shown("desteklemiyor") }
+    }
+
+    @Test fun goesLiveOverSrtlaBonding() {
+        val rx = SrtlaReceiver { panel.reportFeed("live", it) }
+        panel.setSrtlaReceiver("127.0.0.1", rx.port)
+        open("srtla")
+        rule.onNodeWithText("Yayına başla").performClick()
+        // The phone's networks come up as the host would report them.
+        val cm = shadowOf(Harness.app.getSystemService(ConnectivityManager::class.java))
+        until(5_000) { cm.networkCallbacks.size >= 2 }
+        cm.networkCallbacks.take(2).forEachIndexed { i, cb -> cb.onAvailable(ShadowNetwork.newInstance(i + 1)) }
+        until(15_000) { engine.isLive() && rx.bytes.values.count { it > 0 } == 2 && feedKbps() > 0 && engine.links.size == 2 }
+        rx.close()
     }
 
     @Test fun capLowersTheBitrate() {
