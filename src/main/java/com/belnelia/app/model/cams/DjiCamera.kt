@@ -36,7 +36,7 @@ class DjiCamera(private val context: Context) {
     sealed class State(val label: String) {
         data object Idle : State("")
         data object Connecting : State("Bluetooth ile bağlanıyor…")
-        data object Pairing : State("Kamerada eşleşmeyi onayla…")                       // kameradaki onay için bekleniyor
+        data object Pairing : State("Kamerada eşleşmeyi onayla…") // kameradaki onay için bekleniyor
         data object Preparing : State("Yayına hazırlanıyor…")
         data object Wifi : State("Wi-Fi'a bağlanıyor…")
         data object Configuring : State("Ayarlar gönderiliyor…") // yalnız stabilizasyonlu modeller
