@@ -46,4 +46,13 @@ class DjiCameraTest {
         assertEquals(DjiCamera.State.Idle, dji.state)
         assertEquals(DjiCameraStub.STOP, cam.received.last())
     }
+
+    @Test fun messagesRoundTripAndDamagedFramesAreRefused() {
+        val frame = DjiMessage(0x0702, 0x1234, 0x0A0B0C, packUrl("rtmp://x")).encode()
+        val back = DjiMessage.parse(frame)!!
+        assertEquals(listOf(0x0702, 0x1234, 0x0A0B0C), listOf(back.target, back.id, back.type))
+        assertEquals(packUrl("rtmp://x").toList(), back.payload.toList())
+        assertEquals(null, DjiMessage.parse(frame.copyOf().also { it[10]++ }))
+        assertEquals(null, DjiMessage.parse(frame.copyOf(frame.size - 1)))
+    }
 }
