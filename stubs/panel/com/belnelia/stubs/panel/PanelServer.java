@@ -4,10 +4,14 @@
  * phone's stream bytes (TCP port for rtmp, UDP port for srt) and shows the rate as feeds.live.
  * Run: java -cp <classes>:<android-all jar, for org.json> com.belnelia.stubs.panel.PanelServer PORT
  * What a streamer, OBS or viewers do elsewhere: the public methods below, or the same as
- * `POST control/<action>` with a JSON body. Guest "qr" images are patterns, not real QR codes.
+ * `POST control/<action>` with a JSON body.
  */
 package com.belnelia.stubs.panel;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -494,7 +498,7 @@ public class PanelServer {
         if (name.isBlank()) throw new Err(400, "Ad gerekli");
         String id = "g" + (++nextId), path = kind + "-" + id, rtmpUrl = "rtmp://127.0.0.1:" + rtmpPort() + "/live/" + path;
         JSONObject g = o("id", id, "name", name.trim(), "kind", kind, "brand", brand, "path", path, "urls", o("rtmp", rtmpUrl),
-            "qr", "data:image/png;base64," + Base64.getEncoder().encodeToString(image(rtmpUrl, "png", 168, 168, 8)));
+            "qr", "data:image/png;base64," + Base64.getEncoder().encodeToString(qr(rtmpUrl)));
         guests.add(g);
         return g;
     }
@@ -517,6 +521,18 @@ public class PanelServer {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try { ImageIO.write(img, fmt, out); } catch (IOException e) { throw new UncheckedIOException(e); }
         return out.toByteArray();
+    }
+
+    /** A real QR code of text, as PNG. */
+    private static byte[] qr(String text) {
+        try {
+            BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 168, 168);
+            BufferedImage img = new BufferedImage(m.getWidth(), m.getHeight(), BufferedImage.TYPE_INT_RGB);
+            for (int y = 0; y < m.getHeight(); y++) for (int x = 0; x < m.getWidth(); x++) img.setRGB(x, y, m.get(x, y) ? 0 : 0xffffff);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ImageIO.write(img, "png", out);
+            return out.toByteArray();
+        } catch (WriterException | IOException e) { throw new IllegalStateException(e); }
     }
 
     private static String param(String query, String k, String def) {

@@ -24,7 +24,8 @@ public class GenericStream {
     private SurfaceTexture surfaceTexture;
     private int width, height, fps, rotation;
     private volatile int videoBitrate, audioBitrate;
-    private boolean videoPrepared, audioPrepared, onPreview;
+    private boolean videoPrepared, audioPrepared, onPreview, stereo;
+    private int sampleRate;
     private volatile boolean streaming;
 
     public GenericStream(Context context, ConnectChecker connectChecker, VideoSource videoSource, MicrophoneSource audioSource) {
@@ -49,6 +50,7 @@ public class GenericStream {
     public boolean prepareAudio(int sampleRate, boolean isStereo, int bitrate) {
         if (sampleRate < 8000 || sampleRate > 48000 || bitrate <= 0 || bitrate > 320_000) return false;
         audioBitrate = bitrate;
+        this.sampleRate = sampleRate; this.stereo = isStereo;
         audioPrepared = true;
         return true;
     }
@@ -57,12 +59,13 @@ public class GenericStream {
         if (!videoPrepared) throw new IllegalStateException("prepareVideo first");
         if (onPreview) return;
         if (!videoSource.isRunning()) videoSource.start(texture());
+        if (audioPrepared) audioSource.start(sampleRate, stereo);
         onPreview = true;
     }
 
     public void stopPreview() {
         onPreview = false;
-        if (!streaming) videoSource.stop();
+        if (!streaming) { videoSource.stop(); audioSource.stop(); }
     }
 
     public boolean isOnPreview() { return onPreview; }
@@ -73,6 +76,7 @@ public class GenericStream {
         if (streaming) return;
         streaming = true;
         if (!videoSource.isRunning()) videoSource.start(texture());
+        audioSource.start(sampleRate, stereo);
         streamClient.connect(url);
     }
 
@@ -80,7 +84,7 @@ public class GenericStream {
         if (!streaming) return;
         streaming = false;
         streamClient.disconnect();
-        if (!onPreview) videoSource.stop();
+        if (!onPreview) { videoSource.stop(); audioSource.stop(); }
         checker.onDisconnect();
     }
 

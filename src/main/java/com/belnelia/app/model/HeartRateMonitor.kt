@@ -61,6 +61,7 @@ class HeartRateMonitor(private val context: Context, private val store: Store) {
     @SuppressLint("MissingPermission")
     fun startScan(): Boolean {
         val s = runCatching { adapter()?.bluetoothLeScanner }.getOrNull() ?: return false
+        stopScan()
         found.clear()
         val filter = ScanFilter.Builder().setServiceUuid(ParcelUuid(SERVICE)).build()
         scanning = runCatching {

@@ -14,17 +14,13 @@ import kotlinx.coroutines.launch
  */
 class LocationTracker(private val model: AppModel) {
     var last by mutableStateOf<Fix?>(null); private set
-    var running = false; private set
 
+    /** Servis zaten çalışıyorsa konum isteğini yeniler; arka planda başlatılamazsa sonraki çağrıyı bekler. */
     fun start(context: Context) {
-        if (running) return
-        running = true
-        context.startForegroundService(Intent(context, LocationService::class.java))
+        runCatching { context.startForegroundService(Intent(context, LocationService::class.java)) }
     }
 
     fun stop(context: Context) {
-        if (!running) return
-        running = false
         context.stopService(Intent(context, LocationService::class.java))
     }
 

@@ -33,6 +33,11 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.health.connect.client.PermissionController
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LifecycleEventEffect
 import com.belnelia.app.model.AppModel
 import java.util.Locale
 
@@ -40,12 +45,14 @@ import java.util.Locale
 @Composable
 fun HealthPage(model: AppModel) {
     val h = model.health
-    val status = remember { h.status() }
+    var status by remember { mutableIntStateOf(h.status()) }
+    // Sağlayıcı güncellenip geri dönülünce durum yeniden okunur.
+    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { status = h.status() }
     val launch = rememberLaunch()
     val permLauncher = rememberLauncherForActivityResult(PermissionController.createRequestPermissionResultContract()) {
         launch { refreshHealth(h) }
     }
-    LaunchedEffect(Unit) { if (status == 1) refreshHealth(h) }
+    LaunchedEffect(status) { if (status == 1) refreshHealth(h) }
 
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),

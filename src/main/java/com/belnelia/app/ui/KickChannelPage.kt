@@ -29,8 +29,6 @@ import org.json.JSONObject
 fun KickChannelPage(model: AppModel) {
     var title by remember { mutableStateOf("") }
     var category by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    val launch = rememberLaunch()
     LaunchedEffect(Unit) {
         runCatching { model.getJSON("api/kickapi/channel") as JSONObject }
             .onSuccess { title = it.optString("title"); category = it.optString("category") }
@@ -45,14 +43,8 @@ fun KickChannelPage(model: AppModel) {
         SettingsGroup("Kategori", "Kick'te görünen kategori adı, ör. IRL ya da Just Chatting.") {
             PlainField(category, { category = it }, "Kategori", field)
         }
-        PrimaryButton("Kaydet", loading = busy) {
-            busy = true
-            launch {
-                runCatching { model.post("api/kickapi/channel", mapOf("title" to title, "category" to category)) }
-                    .onSuccess { model.show("Kick bilgisi kaydedildi") }
-                    .onFailure { model.show(it.message ?: "Kaydedilemedi", true) }
-                busy = false
-            }
+        PrimaryButton("Kaydet") {
+            model.run("Kick bilgisi kaydedildi", "api/kickapi/channel", mapOf("title" to title, "category" to category))
         }
     }
 }

@@ -63,7 +63,7 @@ fun LocationScreen(model: AppModel) {
     val ask = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
         granted = hasLocation(ctx)
         // İzinsiz açılan servis kendini durdurmuş olabilir: yeniden başlat.
-        if (granted) { model.location.stop(ctx); model.updateLocationRunning() }
+        if (granted) model.updateLocationRunning()
     }
     // Ayarlardan izin verilip dönülünce yeniden bak.
     DisposableEffect(owner) {
