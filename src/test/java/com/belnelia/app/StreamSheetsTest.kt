@@ -1,5 +1,7 @@
 package com.belnelia.app
 
+import android.Manifest.permission.CAMERA
+import android.Manifest.permission.RECORD_AUDIO
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.hardware.camera2.params.StreamConfiguration
@@ -8,18 +10,14 @@ import android.hardware.camera2.params.StreamConfigurationMap
 import android.os.Looper
 import android.view.SurfaceView
 import java.time.Duration
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.Composable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.belnelia.app.model.UsbCameraSource.State
-import com.belnelia.app.ui.BelneliaTheme
-import com.belnelia.app.ui.PipSheet
-import com.belnelia.app.ui.SourcesSheet
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Before
@@ -29,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
 
-/** The stream screen's sources and bubble sheets, shown on the real activity against the panel stand-in. */
+/** The stream screen's sources and bubble sheets, opened from its tool column against the panel stand-in. */
 @RunWith(AndroidJUnit4::class)
 class StreamSheetsTest {
     @get:Rule val rule = createEmptyComposeRule()
@@ -37,28 +35,28 @@ class StreamSheetsTest {
     private val model get() = Harness.model
     private val engine get() = model.engine
     private lateinit var scenario: androidx.test.core.app.ActivityScenario<MainActivity>
-    /** Runs the main looper, its clock too (the style upload waits 600 ms on it). */
-    private fun until(cond: () -> Boolean) = rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); cond() }
-    private fun show(content: @Composable () -> Unit) = scenario.onActivity { it.setContent { BelneliaTheme { content() } } }
+    private fun until(cond: () -> Boolean) = Harness.until(rule, done = cond)
+    private fun open(tool: String) { rule.onNodeWithContentDescription("Yayın").performClick(); rule.onNodeWithText(tool).performScrollTo().performClick() }
 
-    @Before fun start() { panel.obs(true); scenario = Harness.launchPaired(rule) }
+    @Before fun start() { panel.obs(true); scenario = Harness.launchPaired(rule); shadowOf(Harness.app).grantPermissions(CAMERA, RECORD_AUDIO) }
 
     @Test fun bubbleStylePushAndPull() {
-        show { PipSheet(model) {} }
+        open("Balon")
         rule.onNodeWithText("Daire").performScrollTo().performClick()
-        until { panel.settings().optJSONObject("phoneScene")?.optString("shape") == "circle" }
+        // The style upload waits 600 ms on the main looper's clock.
+        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); panel.settings().optJSONObject("phoneScene")?.optString("shape") == "circle" }
         // The panel's web page edits the style later; reopening the sheet pulls it.
         val later = System.currentTimeMillis() + 60_000.0
         runBlocking { model.post("api/settings", mapOf("phoneScene" to JSONObject().put("shape", "square").put("size", 0.5).put("updated", later))) }
-        show { }
-        show { PipSheet(model) {} }
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() } // back to the cockpit
+        open("Balon")
         until { engine.pipStyle.shape == "square" && engine.pipStyle.size == 0.5f && engine.pipStyle.updated == later }
     }
 
     @Test fun usbSourceWaitsThenRunsAtPreferredSize() {
         model.store.usbRes = "1280x720"
-        scenario.onActivity { engine.attachPreview(SurfaceView(it)) }
-        show { SourcesSheet(model) {} }
+        scenario.onActivity { engine.attachPreview(SurfaceView(it)) } // Robolectric's SurfaceView never reports a surface
+        open("Kaynak")
         rule.onNodeWithText("USB kameraya geç").performScrollTo().performClick()
         until { engine.usb == State.Waiting }
         rule.onNodeWithText("USB kamera bekleniyor", substring = true).assertExists()
@@ -83,7 +81,7 @@ class StreamSheetsTest {
             val g = model.post("api/cams", mapOf("add" to "Aksiyon", "brand" to "gopro"))
             model.post("api/guests/${g.getString("id")}/to-obs", mapOf<String, Any>())
         }
-        show { SourcesSheet(model) {} }
+        open("Kaynak")
         until { rule.onAllNodesWithText("Kamera: Aksiyon").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Kamera: Aksiyon").performScrollTo().performClick()
         until { runBlocking { (model.getJSON("api/cams") as JSONObject).optString("current") } == "Kamera: Aksiyon" }
