@@ -4,6 +4,10 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.belnelia.app.model.AppModel
@@ -34,6 +38,19 @@ object Harness {
     /** Waits for [done], running the main looper meanwhile (waitUntil alone doesn't). */
     fun until(rule: ComposeTestRule, ms: Long = 10_000, done: () -> Boolean) =
         rule.waitUntil(ms) { shadowOf(Looper.getMainLooper()).idle(); done() }
+
+    /** Scrolls to the node showing [text] and clicks it. */
+    fun tap(rule: ComposeTestRule, text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
+
+    /** Whether any node shows [text]; fetching nodes also runs the main looper. */
+    fun shown(rule: ComposeTestRule, text: String, substring: Boolean = true) =
+        rule.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+
+    /** Opens the Profil tab and, if given, one of its pages. */
+    fun openProfile(rule: ComposeTestRule, page: String? = null) {
+        rule.onNodeWithText("Profil").performClick()
+        page?.let { tap(rule, it) }
+    }
 
     /** Writes what the activity shows to a PNG (needs @GraphicsMode(NATIVE)). */
     fun screenshot(scenario: ActivityScenario<MainActivity>, file: File) {

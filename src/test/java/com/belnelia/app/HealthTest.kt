@@ -12,9 +12,9 @@ import android.os.Handler
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.belnelia.app.Harness.openProfile
+import com.belnelia.app.Harness.tap
 import com.belnelia.app.model.HealthService
 import java.time.Duration
 import java.util.UUID
@@ -31,7 +31,6 @@ import org.robolectric.Shadows.shadowOf
 class HealthTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val model get() = Harness.model
-    private fun tap(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
     private fun uuid(s: String) = UUID.fromString("0000$s-0000-1000-8000-00805f9b34fb")
 
     @Test fun strapBpmReachesPanelStatus() {
@@ -51,14 +50,13 @@ class HealthTest {
         }
 
         Harness.launchPaired(rule)
-        rule.onNodeWithText("Profil").performClick()
-        tap("Nabız sensörü")
-        tap("Tara")
+        openProfile(rule, "Nabız sensörü")
+        tap(rule, "Tara")
         // Reklam: 16 bit servis listesi (0x180D) + ad; yalnız filtresi uyan taramalara gider.
         val r = ScanResult(strap, ScanRecord.parseFromBytes(byteArrayOf(3, 3, 0x0D, 0x18, 10, 9) + "Polar H10".toByteArray()), -50, 0)
         shadowOf(adapter.bluetoothLeScanner).activeScans.filter { s -> s.scanFilters().orEmpty().any { it.matches(r) } }
             .forEach { it.scanCallback()?.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, r) }
-        tap("Polar H10")
+        tap(rule, "Polar H10")
         rule.waitForIdle()
         assertEquals("Polar H10", model.heart.connectedName)
         val gatt = shadowOf(strap).bluetoothGatts.single()
@@ -70,17 +68,16 @@ class HealthTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))   // durum raporu 10 sn'de bir
         Harness.until(rule) { Harness.panel.lastStatus()?.optInt("hr") == 154 }
 
-        tap("Unut")
+        tap(rule, "Unut")
         assertNull(model.store.hrDevice)
     }
 
     @Test fun healthTogglesPersistAndDecideReport() {
         Harness.launchPaired(rule)
-        rule.onNodeWithText("Profil").performClick()
-        tap("Sağlık")
+        openProfile(rule, "Sağlık")
         rule.onNodeWithText("Bu telefonda Health Connect yok").assertExists()
-        tap("Sağlık verileri")
-        tap("Nabız (saatten)")
+        tap(rule, "Sağlık verileri")
+        tap(rule, "Nabız (saatten)")
         val h = HealthService(Harness.app, model.scope)   // ayarlar yeniden okunur
         assertEquals(listOf(true, false), listOf(h.enabled, h.showHr))
         fun hr() = mutableMapOf<String, Any?>().also { h.report(it, 80) }["hr"]

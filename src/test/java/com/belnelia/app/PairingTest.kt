@@ -4,9 +4,9 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.belnelia.app.Harness.shown
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -23,7 +23,6 @@ class PairingTest {
         Intent(Intent.ACTION_VIEW, Uri.parse(link), Harness.app, MainActivity::class.java))
 
     // Fetching nodes also runs the main looper, where the model's coroutines resume.
-    private fun shows(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun tabs() = rule.onAllNodesWithContentDescription("Kokpit").fetchSemanticsNodes().isNotEmpty()
 
     @Test fun pairLinkShowsTabsAndConnects() {
@@ -42,13 +41,13 @@ class PairingTest {
         Harness.launchPaired(rule)
         panel.kick(true, 4321.0)
         panel.chat("izleyici", "#53FC18", "selam yayıncı", "kick")
-        rule.waitUntil(10_000) { shows("selam yayıncı") && model.state?.viewers == 4321.0 }
+        rule.waitUntil(10_000) { shown(rule, "selam yayıncı") && model.state?.viewers == 4321.0 }
     }
 
     @Test fun revokedDeviceUnpairsWithItsMessage() {
         Harness.launchPaired(rule)
         val devices = panel.devices()
         panel.revoke(devices.getJSONObject(devices.length() - 1).getString("deviceId"))
-        rule.waitUntil(15_000) { shows("bağlantısını kaldırmış") && !model.isPaired }
+        rule.waitUntil(15_000) { shown(rule, "bağlantısını kaldırmış") && !model.isPaired }
     }
 }

@@ -17,6 +17,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.belnelia.app.Harness.openProfile
+import com.belnelia.app.Harness.tap
 import com.belnelia.app.model.objects
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -33,20 +35,15 @@ class ProfileTest {
 
     private fun shown(m: SemanticsMatcher) = rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty()
     private fun waitFor(m: SemanticsMatcher) = rule.waitUntil(10_000) { shown(m) }
-    private fun tap(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
-    private fun open(page: String? = null) {
-        rule.onNodeWithText("Profil").performClick()
-        page?.let { tap(it) }
-    }
 
     @Test fun homeTilesAndLogout() {
         Harness.launchPaired(rule)
         panel.follow(2)
         val s = runBlocking { Harness.model.getJSON("api/stats?days=7") } as JSONObject
-        open()
+        openProfile(rule)
         waitFor(hasText("${s.getInt("followers")}"))
         waitFor(hasText("+${s.getJSONArray("days").objects().sumOf { it.optInt("follows") }}"))
-        tap("Çıkış yap")
+        tap(rule, "Çıkış yap")
         rule.onNode(hasText("Çıkış yap") and hasAnyAncestor(isDialog())).performClick()
         waitFor(hasText("Paneldeki QR", substring = true))
         assertFalse(Harness.model.isPaired)
@@ -55,7 +52,7 @@ class ProfileTest {
     @Test fun clipShowsPlaysAndIsDeleted() {
         panel.addClip("Köprü manzarası", 12.0)
         Harness.launchPaired(rule)
-        open("Klipler")
+        openProfile(rule, "Klipler")
         waitFor(hasText("Köprü manzarası"))
         rule.onNodeWithText("Köprü manzarası").performClick()
         rule.onNodeWithText("Kapat").performClick()
@@ -69,31 +66,31 @@ class ProfileTest {
         panel.stream(true)
         panel.stream(false)
         Harness.launchPaired(rule)
-        open("Yayın geçmişi")
+        openProfile(rule, "Yayın geçmişi")
         waitFor(hasText("zirve"))
     }
 
     @Test fun kickTitleIsSavedAndReadBack() {
         Harness.launchPaired(rule)
-        open("Kick yayın bilgisi")
+        openProfile(rule, "Kick yayın bilgisi")
         waitFor(hasSetTextAction() and hasText("IRL"))
         rule.onNode(hasSetTextAction() and !hasText("IRL")).performTextReplacement("Gece yürüyüşü")
-        tap("Kaydet")
+        tap(rule, "Kaydet")
         waitFor(hasText("Kick bilgisi kaydedildi"))
         rule.onNodeWithContentDescription("Geri").performClick()
-        tap("Kick yayın bilgisi")
+        tap(rule, "Kick yayın bilgisi")
         waitFor(hasSetTextAction() and hasText("Gece yürüyüşü"))
     }
 
     @Test fun featureSwitchSurvivesReload() {
         Harness.launchPaired(rule)
-        open("Özellikleri aç / kapat")
+        openProfile(rule, "Özellikleri aç / kapat")
         val fun_ = hasText("Eğlence") and isToggleable()
         waitFor(fun_ and isEnabled())
         rule.onNode(fun_).performScrollTo().performClick()
         rule.waitUntil(10_000) { !panel.settings().getJSONObject("features").optBoolean("fun", true) }
         rule.onNodeWithContentDescription("Geri").performClick()
-        tap("Özellikleri aç / kapat")
+        tap(rule, "Özellikleri aç / kapat")
         waitFor(fun_ and isEnabled() and isOff())
     }
 }

@@ -3,12 +3,12 @@ package com.belnelia.app
 import android.Manifest
 import android.net.ConnectivityManager
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.belnelia.app.Harness.shown
 import com.belnelia.app.model.StreamEngine
 import com.belnelia.app.model.StreamPrefs
 import com.belnelia.stubs.srtla.SrtlaReceiver
@@ -29,8 +29,7 @@ class StreamTest {
     private val engine get() = Harness.model.engine
     private fun feedKbps() = panel.state().getJSONObject("feeds").optJSONObject("live")?.optInt("kbps") ?: 0
     // Fetching nodes also runs the main looper, where the engine's callbacks land.
-    private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    private fun until(ms: Long, ok: () -> Boolean) = rule.waitUntil(ms) { shown(""); ok() }
+    private fun until(ms: Long, ok: () -> Boolean) = rule.waitUntil(ms) { shown(rule, ""); ok() }
 
     @Before fun start() {
         shadowOf(Harness.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
@@ -54,16 +53,16 @@ class StreamTest {
         goLive()
         rule.onNodeWithText("CANLI").assertExists()
         rule.onNodeWithText("Yayını bitir").performClick()
-        until(10_000) { engine.phase == StreamEngine.Phase.IDLE && shown("HAZIR") }
+        until(10_000) { engine.phase == StreamEngine.Phase.IDLE && shown(rule, "HAZIR") }
     }
 
     @Test fun refusedTargetShowsItsFailure() {
         panel.target(JSONObject().put("resolution", "3840x2160"))
         open()
         rule.onNodeWithText("Yayına başla").performClick()
-        rule.waitUntil(10_000) { shown("desteklemiyor (2160p30)") }
+        rule.waitUntil(10_000) { shown(rule, "desteklemiyor (2160p30)") }
         rule.onNodeWithText("Kapat").performClick()
-        until(5_000) { engine.phase == StreamEngine.Phase.IDLE && !shown("desteklemiyor") }
+        until(5_000) { engine.phase == StreamEngine.Phase.IDLE && !shown(rule, "desteklemiyor") }
     }
 
     @Test fun goesLiveOverSrtlaBonding() {

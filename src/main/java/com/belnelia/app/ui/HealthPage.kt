@@ -15,22 +15,17 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.DirectionsWalk
 import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.filled.LocalFireDepartment
 import androidx.compose.material.icons.filled.Straighten
-import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.health.connect.client.PermissionController
 import androidx.compose.runtime.mutableIntStateOf
@@ -79,11 +74,11 @@ fun HealthPage(model: AppModel) {
         }
 
         SettingsGroup("Panele gönder", "Açıkken 30 sn'de bir okunur. Kemer nabzı bu ayardan bağımsız gider.") {
-            Toggle("Sağlık verileri", h.enabled) { h.set("enabled", it) }
-            Toggle("Nabız (saatten)", h.showHr) { h.set("showHr", it) }
-            Toggle("Adım", h.showSteps) { h.set("showSteps", it) }
-            Toggle("Kalori", h.showKcal) { h.set("showKcal", it) }
-            Toggle("Mesafe", h.showDistance) { h.set("showDistance", it) }
+            SwitchRow("Sağlık verileri", h.enabled) { h.set("enabled", it) }
+            SwitchRow("Nabız (saatten)", h.showHr) { h.set("showHr", it) }
+            SwitchRow("Adım", h.showSteps) { h.set("showSteps", it) }
+            SwitchRow("Kalori", h.showKcal) { h.set("showKcal", it) }
+            SwitchRow("Mesafe", h.showDistance) { h.set("showDistance", it) }
         }
 
         SettingsGroup("Bugün") {
@@ -95,13 +90,5 @@ fun HealthPage(model: AppModel) {
             }
             SmallButton("Yenile") { launch { refreshHealth(h) } }
         }
-    }
-}
-
-@Composable
-private fun Toggle(title: String, on: Boolean, onChange: (Boolean) -> Unit) {
-    Row(Modifier.toggleable(on, role = Role.Switch, onValueChange = onChange), verticalAlignment = Alignment.CenterVertically) {
-        Text(title, Modifier.weight(1f), color = Theme.ink, style = Type.body.copy(fontWeight = FontWeight.SemiBold))
-        Switch(on, null)
     }
 }

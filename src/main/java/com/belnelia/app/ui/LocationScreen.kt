@@ -24,8 +24,6 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Navigation
 import androidx.compose.material.icons.filled.Place
 import androidx.compose.material.icons.filled.Speed
-import androidx.compose.material3.Switch
-import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -35,7 +33,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
@@ -96,16 +93,12 @@ fun LocationScreen(model: AppModel) {
             Pill(Icons.Filled.Place, model.state?.place ?: "—", "Yer", Modifier.weight(2f))
         }
         if (canNav) PrimaryButton("Navigasyon", icon = Icons.Filled.Navigation) { nav = true }
-        Row(Modifier.card(), verticalAlignment = Alignment.CenterVertically) {
-            Column(Modifier.weight(1f)) {
-                Text("Yayın dışında da gönder", style = Type.headline)
-                Text("Kapalıyken konum yalnız canlı yayında gider.", color = Theme.ink2, style = Type.caption)
-            }
-            Switch(always, {
+        Box(Modifier.card()) {
+            SwitchRow("Yayın dışında da gönder", always, "Kapalıyken konum yalnız canlı yayında gider.") {
                 always = it
                 model.setSendLocationWhenNotLive(it)
                 model.updateLocationRunning()
-            }, colors = SwitchDefaults.colors(checkedTrackColor = Theme.ink, checkedThumbColor = Theme.lime))
+            }
         }
     }
 }

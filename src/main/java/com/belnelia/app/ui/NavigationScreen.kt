@@ -25,8 +25,6 @@ import androidx.compose.material.icons.filled.Flag
 import androidx.compose.material.icons.filled.Route
 import androidx.compose.material.icons.filled.Schedule
 import androidx.compose.material3.LinearProgressIndicator
-import androidx.compose.material3.Switch
-import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -114,11 +112,7 @@ fun NavigationScreen(model: AppModel, onBack: () -> Unit) {
                 }
             }
             SettingsGroup("Sesli yol tarifi") {
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text("Dönüşleri sesli söyle", Modifier.weight(1f), style = Type.headline)
-                    Switch(voiceOn, { voice.enabled = it; voiceOn = it },
-                        colors = SwitchDefaults.colors(checkedTrackColor = Theme.ink, checkedThumbColor = Theme.lime))
-                }
+                SwitchRow("Dönüşleri sesli söyle", voiceOn) { voice.enabled = it; voiceOn = it }
                 SmallButton("Şimdi söyle") { voice.announceNow(model.state?.journey) }
             }
         }

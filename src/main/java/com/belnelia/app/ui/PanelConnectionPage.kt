@@ -19,7 +19,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -59,13 +58,10 @@ fun PanelConnectionPage(model: AppModel) {
                 Modifier.fillMaxWidth().background(Theme.bg, RoundedCornerShape(12.dp)).padding(14.dp))
         }
         SettingsGroup("Konum", "Kapalıyken konum yalnız yayındayken gönderilir.") {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Text("Canlı değilken de konum gönder", Modifier.weight(1f), color = Theme.ink, style = Type.body)
-                Switch(whenNotLive, {
-                    whenNotLive = it
-                    model.setSendLocationWhenNotLive(it)
-                    model.updateLocationRunning()
-                })
+            SwitchRow("Canlı değilken de konum gönder", whenNotLive) {
+                whenNotLive = it
+                model.setSendLocationWhenNotLive(it)
+                model.updateLocationRunning()
             }
         }
         PrimaryButton("Eşlemeyi kaldır", fill = Theme.card, textColor = Theme.live, border = true) { confirm = true }

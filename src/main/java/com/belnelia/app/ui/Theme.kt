@@ -36,6 +36,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
@@ -44,6 +45,8 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Switch
+import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.lightColorScheme
@@ -64,6 +67,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.VisualTransformation
@@ -413,3 +417,15 @@ fun ConfirmDialog(title: String, confirm: String, destructive: Boolean = false, 
 
 /** JSON'daki zaman damgası (epoch ms); yoksa ya da sayı değilse 0. */
 fun ms(json: JSONObject, key: String): Double = json.optDouble(key, 0.0).let { if (it.isNaN()) 0.0 else it }
+
+/** Başlık (+ isteğe bağlı açıklama) ve anahtar; satırın tamamına dokununca değişir. */
+@Composable
+fun SwitchRow(title: String, on: Boolean, detail: String? = null, onChange: (Boolean) -> Unit) {
+    Row(Modifier.toggleable(on, role = Role.Switch, onValueChange = onChange), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text(title, color = Theme.ink, style = Type.headline)
+            if (detail != null) Text(detail, color = Theme.ink2, style = Type.caption)
+        }
+        Switch(on, null, colors = SwitchDefaults.colors(checkedTrackColor = Theme.ink, checkedThumbColor = Theme.lime))
+    }
+}

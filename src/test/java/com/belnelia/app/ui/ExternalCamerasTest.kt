@@ -3,7 +3,6 @@ package com.belnelia.app.ui
 import android.content.ClipboardManager
 import android.content.Context
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -11,6 +10,9 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.belnelia.app.Harness
+import com.belnelia.app.Harness.openProfile
+import com.belnelia.app.Harness.shown
+import com.belnelia.app.Harness.tap
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -21,29 +23,27 @@ import org.junit.runner.RunWith
 class ExternalCamerasTest {
     @get:Rule val rule = createEmptyComposeRule()
 
-    private fun waitFor(text: String) = rule.waitUntil(10_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
-    private fun tap(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
+    private fun waitFor(text: String) = rule.waitUntil(10_000) { shown(rule, text, false) }
 
     @Test fun createAndAddCameraGuest() {
         Harness.panel.obs(true)
         Harness.launchPaired(rule)
-        rule.onNodeWithText("Profil").performClick()
-        tap("Harici kameralar")
+        openProfile(rule, "Harici kameralar")
 
         rule.onNode(hasSetTextAction()).performScrollTo().performTextInput("Kask")
-        tap("Kamera adresi oluştur")
+        tap(rule, "Kamera adresi oluştur")
         waitFor("OBS'e ekle (canlı sahneye)")
 
-        tap("Adresi kopyala")
+        tap(rule, "Adresi kopyala")
         val clip = (Harness.app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text
         assertTrue(clip.startsWith("rtmp://127.0.0.1:${Harness.panel.rtmpPort()}/live/"))
-        tap("QR")
+        tap(rule, "QR")
         waitFor("Kurulum")
         rule.onNodeWithText("Kapat").performClick()
 
-        tap("OBS'e ekle (canlı sahneye)")
+        tap(rule, "OBS'e ekle (canlı sahneye)")
         waitFor("Bu kameraya geç")
-        tap("Bu kameraya geç")
+        tap(rule, "Bu kameraya geç")
         waitFor("YAYINDA")
     }
 }

@@ -6,7 +6,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -15,6 +14,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.belnelia.app.Harness
+import com.belnelia.app.Harness.shown
 import com.belnelia.stubs.panel.PanelServer
 import org.junit.Before
 import org.junit.Rule
@@ -27,7 +27,6 @@ class KokpitTest {
     private val panel get() = Harness.panel
     private fun obs() = panel.state().getJSONObject("obs")
     private fun sos() = panel.state().getJSONObject("irl").getBoolean("sos")
-    private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     /** waitUntil that also runs the main looper, where network replies resume the app's coroutines. */
     private fun until(cond: () -> Boolean) = Harness.until(rule, done = cond)
 
@@ -46,9 +45,9 @@ class KokpitTest {
 
     @Test fun chatInAndOut() {
         val id = panel.chat("ayse", "#FF00AA", "selam kokpit", "kick").getString("id")
-        until { shown("selam kokpit") }
+        until { shown(rule, "selam kokpit") }
         panel.deleteChat(id)
-        until { !shown("selam kokpit") }
+        until { !shown(rule, "selam kokpit") }
         rule.onNode(hasSetTextAction()).performScrollTo().performTextInput("merhaba kokpit")
         rule.onNodeWithContentDescription("Gönder").performClick()
         // The stand-in sends a posted message back as a chat event from the channel.
