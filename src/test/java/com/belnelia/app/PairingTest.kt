@@ -2,6 +2,7 @@ package com.belnelia.app
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.test.core.app.ActivityScenario
@@ -11,6 +12,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(AndroidJUnit4::class)
 class PairingTest {
@@ -42,6 +45,17 @@ class PairingTest {
         panel.kick(true, 4321.0)
         panel.chat("izleyici", "#53FC18", "selam yayıncı", "kick")
         rule.waitUntil(10_000) { shown(rule, "selam yayıncı") && model.state?.viewers == 4321.0 }
+    }
+
+    @Test fun droppedStreamReconnectsWithinASecondEachTime() {
+        Harness.launchPaired(rule)
+        // The wait before a reconnect starts at 1 s again after every good connection.
+        repeat(3) {
+            panel.dropStreams()
+            Harness.until(rule) { !model.connected }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_100))
+            Harness.until(rule, 3_000) { model.connected }
+        }
     }
 
     @Test fun revokedDeviceUnpairsWithItsMessage() {

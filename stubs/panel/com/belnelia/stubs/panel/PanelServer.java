@@ -211,6 +211,9 @@ public class PanelServer {
         return n;
     }
 
+    /** Closes every event stream without revoking, as a dropped connection does. */
+    public void dropStreams() { revokeStreams(null); }
+
     private synchronized void revokeStreams(String dev) { clients.forEach((q, d) -> { if (dev == null || dev.equals(d)) q.add(CLOSE); }); }
 
     /** Overrides `app/config`: url, resolution, fps, bitrate (e.g. {"resolution": "3840x2160"}). Null clears. */

@@ -135,6 +135,8 @@ class AppModel(val context: Context) {
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: Exception) {
+                    // Bağlı akış koptuysa bekleme yeniden 1 sn'den başlar.
+                    if (connected) delay = 1_000L
                     connected = false
                     connectionError = e.message
                     // 401: panel bu aygıtı kaldırdı → sonsuz yeniden deneme
