@@ -5,6 +5,7 @@ import android.location.Location
 import android.net.ConnectivityManager
 import android.speech.tts.TextToSpeech
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.lifecycle.Lifecycle
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -14,6 +15,7 @@ import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationResult
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -50,6 +52,20 @@ class LocationTest {
         assertEquals(28.9784, Harness.panel.lastLocation().getDouble("lon"), 1e-9)
         rule.onNodeWithText("36 km/s").assertExists()
         rule.onNodeWithText("41.0082, 28.9784").assertExists()
+    }
+
+    @Test fun permissionAllowedInSettingsStartsServiceOnReturn() {
+        shadowOf(Harness.app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val scenario = Harness.launchPaired(rule)
+        rule.onNodeWithContentDescription("Konum").performClick()
+        rule.onNodeWithText("Konum izni yok").assertExists()
+        val app = shadowOf(Harness.app)
+        while (app.nextStartedService != null) Unit   // the start at pairing
+        app.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        scenario.moveToState(Lifecycle.State.STARTED)   // off to the system settings and back
+        scenario.moveToState(Lifecycle.State.RESUMED)
+        rule.onNodeWithText("Konum izni yok").assertDoesNotExist()
+        assertTrue(generateSequence { app.nextStartedService }.any { it.component?.className == LocationService::class.java.name })
     }
 
     @Test fun journeyUpdateSpeaksBandOnce() {

@@ -64,7 +64,9 @@ fun LocationScreen(model: AppModel) {
     }
     // Ayarlardan izin verilip dönülünce yeniden bak.
     DisposableEffect(owner) {
-        val obs = LifecycleEventObserver { _, e -> if (e == Lifecycle.Event.ON_RESUME) granted = hasLocation(ctx) }
+        val obs = LifecycleEventObserver { _, e ->
+            if (e == Lifecycle.Event.ON_RESUME) { val was = granted; granted = hasLocation(ctx); if (granted && !was) model.updateLocationRunning() }
+        }
         owner.lifecycle.addObserver(obs)
         LocationObserverDisposable(owner, obs)
     }
