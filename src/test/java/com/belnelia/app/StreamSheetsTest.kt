@@ -68,10 +68,16 @@ class StreamSheetsTest {
         val chars = ShadowCameraCharacteristics.newCameraCharacteristics()
         shadowOf(chars).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_EXTERNAL)
         shadowOf(chars).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map)
-        shadowOf(Harness.app.getSystemService(CameraManager::class.java)).addCamera("usb0", chars)
+        val cameras = shadowOf(Harness.app.getSystemService(CameraManager::class.java))
+        cameras.addCamera("usb0", chars)
         until { engine.usb == State.Running("1280x720", listOf("1920x1080", "1280x720", "640x480")) }
         rule.onNodeWithText("640x480").performClick()
         until { (engine.usb as? State.Running)?.size == "640x480" && model.store.usbRes == "640x480" }
+        // Unplugged, it is waited for; plugged back, it opens again at the chosen size.
+        cameras.removeCamera("usb0"); cameras.triggerDisconnect()
+        until { engine.usb == State.Waiting && rule.onAllNodesWithText("USB kamera bekleniyor", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        cameras.addCamera("usb0", chars)
+        until { (engine.usb as? State.Running)?.size == "640x480" }
         engine.usePhoneCamera()
     }
 

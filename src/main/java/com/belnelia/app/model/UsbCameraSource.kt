@@ -86,8 +86,8 @@ class UsbCameraSource(context: Context, private val onState: (State) -> Unit) : 
                     device = d; startSession(d)
                 }
                 override fun onDisconnected(d: CameraDevice) {
-                    // Kapanan kamera yeniden "kullanılabilir" görünür; hata döngüsüne girmemek için dur.
-                    opening = false; running = false; d.close()
+                    // Çıkarılan kamera beklenir; yeniden takılınca [availability] onu açar.
+                    opening = false; d.close()
                     if (device === d) { device = null; session = null }
                     if (running) onState(State.Waiting)
                 }
