@@ -11,7 +11,7 @@ import com.belnelia.app.model.AppModel
 
 import org.json.JSONObject
 
-private suspend fun addCameraSource(newName: MutableState<String>, brand: MutableState<String>, model: AppModel, reload: MutableIntState, busy: MutableState<Boolean>) {
+internal suspend fun addCameraSource(newName: MutableState<String>, brand: MutableState<String>, model: AppModel, reload: MutableIntState, busy: MutableState<Boolean>) {
     // A blank or whitespace-only name becomes the brand followed by " kamera".
     val name = newName.value.trim().ifEmpty { "${brand.value} kamera" }
     runCatching { model.post("api/guests", mapOf("name" to name, "kind" to "camera")) as JSONObject }

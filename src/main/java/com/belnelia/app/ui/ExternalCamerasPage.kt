@@ -72,14 +72,14 @@ fun ExternalCamerasPage(model: AppModel, onDji: () -> Unit, onGoPro: () -> Unit)
     // Stays "Telefon" until api/cams returns a non-empty cams list, whose first entry replaces it;
     // it is the target of the return-to-phone button.
     var phoneSource = remember { mutableStateOf("Telefon") }
-    var newName by remember { mutableStateOf("") }
+    val newName = remember { mutableStateOf("") }
     // Yeni kameranın markası (segmentli seçim).
-    var brand by remember { mutableStateOf("DJI") }
+    val brand = remember { mutableStateOf("DJI") }
     // QR penceresi: RTMP adresi + sunucudan gelen QR görseli.
     var qr by remember { mutableStateOf<Pair<String, String>?>(null) }
     // True from the create tap until that request finishes, and passed to the button as its
     // loading flag.
-    var busy by remember { mutableStateOf(false) }
+    val busy = remember { mutableStateOf(false) }
     // A counter whose only role is to restart the loading effect when incremented.
     var reload = remember { mutableIntStateOf(0) }
     val ctx = LocalContext.current
@@ -183,15 +183,7 @@ fun ExternalCamerasPage(model: AppModel, onDji: () -> Unit, onGoPro: () -> Unit)
                 // switch button.
                 if (obsCams.contains(obsName)) {
                     if (current != obsName) SmallButton("Bu kameraya geç") { switchTo(obsName) }
-                } else SmallButton("OBS'e ekle (canlı sahneye)") {
-                    scope.launch {
-                        // Sends the name-based source name together with the guest path so the
-                        // server can tie the new source to this camera's stream.
-                        runCatching { model.post("api/cams", mapOf("add" to obsName, "path" to g.optString("path"))) }
-                            .onSuccess { model.show("OBS'e eklendi"); reload.intValue++ }
-                            .onFailure { model.show(it.message ?: "Olmadı", true) }
-                    }
-                }
+                } else SmallButton("OBS'e ekle (canlı sahneye)") { scope.launch { syncGuestToObs(model, g, obsName, reload) } }
             }
         }
 
@@ -200,33 +192,24 @@ fun ExternalCamerasPage(model: AppModel, onDji: () -> Unit, onGoPro: () -> Unit)
             Row(
                 Modifier.fillMaxWidth().background(Theme.bg, RoundedCornerShape(12.dp)).padding(3.dp),
             ) {
-                // The brand defaults to DJI; the chosen label is sent with the create request and
+                // The brand defaults to DJI; the chosen label names a camera left blank and is
                 // used in the name hint.
                 listOf("DJI", "GoPro", "Insta360", "Diğer").forEach { b ->
-                    val sel = brand == b
+                    val sel = brand.value == b
                     Box(
                         Modifier.weight(1f).heightIn(min = 36.dp)
                             .background(if (sel) Theme.card else Color.Transparent, RoundedCornerShape(10.dp))
-                            .pressable(onClick = { brand = b }),
+                            .pressable(onClick = { brand.value = b }),
                         contentAlignment = Alignment.Center
-                    ) { Text(b, color = Theme.ink, style = Type.subhead.copy(fontWeight = if (brand == b) FontWeight.Bold else FontWeight.Medium)) }
+                    ) { Text(b, color = Theme.ink, style = Type.subhead.copy(fontWeight = if (brand.value == b) FontWeight.Bold else FontWeight.Medium)) }
                 }
             }
             // Input is cut to 40 characters on every edit, so longer pasted text is truncated.
-            PlainField(newName, { newName = it.take(40) }, "Ad (ör. ${brand} kask)",
+            PlainField(newName.value, { newName.value = it.take(40) }, "Ad (ör. ${brand.value} kask)",
                 Modifier.fillMaxWidth().background(Theme.bg, RoundedCornerShape(12.dp)).padding(14.dp))
-            PrimaryButton("Kamera adresi oluştur", loading = busy) {
+            PrimaryButton("Kamera adresi oluştur", loading = busy.value) {
                 // busy is set before launching so the button shows loading straight away.
-                busy = true; scope.launch {
-                    runCatching {
-                        // The name is trimmed before sending. The toast, the field reset and the
-                        // reload run only if the post returns without throwing.
-                        model.post("api/cams", mapOf("add" to newName.trim(), "brand" to brand))
-                        model.show("Kamera adresi oluşturuldu"); newName = ""; reload.intValue++
-                    }.onFailure { model.show(it.message ?: "Oluşturulamadı", true) }
-                    // Reached after both success and failure, so the button is always re-enabled.
-                    busy = false
-                }
+                busy.value = true; scope.launch { addCameraSource(newName, brand, model, reload, busy) }
             }
         }
     }

@@ -10,7 +10,7 @@ import com.belnelia.app.model.AppModel
 
 import org.json.JSONObject
 
-private suspend fun syncGuestToObs(
+internal suspend fun syncGuestToObs(
     model: AppModel,
     guest: JSONObject,
     obsName: String,

@@ -13,6 +13,7 @@ import com.belnelia.app.Harness
 import com.belnelia.app.Harness.openProfile
 import com.belnelia.app.Harness.shown
 import com.belnelia.app.Harness.tap
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -43,6 +44,7 @@ class ExternalCamerasTest {
 
         tap(rule, "OBS'e ekle (canlı sahneye)")
         waitFor("Bu kameraya geç")
+        assertEquals("Kamera: Kask", Harness.panel.settings().getJSONObject("cams").getJSONArray("sources").getString(0))
         tap(rule, "Bu kameraya geç")
         waitFor("YAYINDA")
     }
