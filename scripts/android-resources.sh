@@ -27,9 +27,9 @@ if [ ! -f "$stamp" ] || [ -n "$(find "$aars" src/main/res src/main/AndroidManife
     fi
   done
   extra=$(printf '%s\n' "${packages[@]}" | grep -vx com.belnelia.app | sort -u | paste -sd:)
-  # API 29's framework-res.apk has no camera|microphone service types; Robolectric reads the real manifest.
+  # API 29's framework-res.apk has no camera|microphone service types nor usesPermissionFlags; Robolectric reads the real manifest.
   mkdir -p "$target/aapt"
-  sed 's/ android:foregroundServiceType="camera|microphone"//' src/main/AndroidManifest.xml > "$target/aapt/AndroidManifest.xml"
+  sed 's/ android:foregroundServiceType="camera|microphone"//; s/ android:usesPermissionFlags="[^"]*"//' src/main/AndroidManifest.xml > "$target/aapt/AndroidManifest.xml"
   aapt package -f -m -J "$gen" -M "$target/aapt/AndroidManifest.xml" -S src/main/res "${res_args[@]}" \
     --auto-add-overlay --extra-packages "$extra" \
     -I /usr/share/android-framework-res/framework-res.apk -F "$target/resources.ap_"
