@@ -75,7 +75,7 @@ class StreamSheetsTest {
         until { (engine.usb as? State.Running)?.size == "640x480" && model.store.usbRes == "640x480" }
         // Unplugged, it is waited for; plugged back, it opens again at the chosen size.
         cameras.removeCamera("usb0"); cameras.triggerDisconnect()
-        until { engine.usb == State.Waiting && rule.onAllNodesWithText("USB kamera bekleniyor", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        until { engine.usb == State.Waiting && Harness.shown(rule, "USB kamera bekleniyor") }
         cameras.addCamera("usb0", chars)
         until { (engine.usb as? State.Running)?.size == "640x480" }
         engine.usePhoneCamera()
