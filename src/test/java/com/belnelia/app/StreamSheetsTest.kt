@@ -2,12 +2,16 @@ package com.belnelia.app
 
 import android.Manifest.permission.CAMERA
 import android.Manifest.permission.RECORD_AUDIO
+import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraDevice
 import android.hardware.camera2.CameraManager
 import android.hardware.camera2.params.StreamConfiguration
 import android.hardware.camera2.params.StreamConfigurationDuration
 import android.hardware.camera2.params.StreamConfigurationMap
 import android.os.Looper
+import android.util.Size
+import android.view.Surface
 import android.view.SurfaceView
 import java.time.Duration
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -18,6 +22,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.belnelia.app.model.UsbCameraSource.State
+import com.belnelia.app.model.pip.PipCamera
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Before
@@ -25,7 +30,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowCameraManager
+import org.robolectric.util.ReflectionHelpers
 
 /** The stream screen's sources and bubble sheets, opened from its tool column against the panel stand-in. */
 @RunWith(AndroidJUnit4::class)
@@ -91,5 +99,20 @@ class StreamSheetsTest {
         until { rule.onAllNodesWithText("Kamera: Aksiyon").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Kamera: Aksiyon").performScrollTo().performClick()
         until { runBlocking { (model.getJSON("api/cams") as JSONObject).optString("current") } == "Kamera: Aksiyon" }
+    }
+
+    @Test fun bubbleCameraClosedWhileOpeningIsReleased() {
+        val chars = ShadowCameraCharacteristics.newCameraCharacteristics()
+        shadowOf(chars).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT)
+        shadowOf(Harness.app.getSystemService(CameraManager::class.java)).addCamera("1", chars)
+        val pip = PipCamera(Harness.app) {}
+        val tex = SurfaceTexture(0)
+        // The bubble is turned off before the camera has reported that it opened (mostly: its thread may win).
+        repeat(10) {
+            pip.open("1", Surface(tex), tex, Size(640, 480))
+            pip.close()
+            val device = ReflectionHelpers.getStaticField<CameraDevice>(ShadowCameraManager::class.java, "lastDevice")
+            until { ReflectionHelpers.getField<Boolean>(Shadow.extract(device), "closed") }
+        }
     }
 }

@@ -11,10 +11,12 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.belnelia.app.Harness.shown
 import com.belnelia.app.model.StreamEngine
 import com.belnelia.app.model.StreamPrefs
+import com.belnelia.app.model.srtla.SrtlaType
 import com.belnelia.stubs.srtla.SrtlaReceiver
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -75,6 +77,12 @@ class StreamTest {
         until(5_000) { cm.networkCallbacks.size >= 2 }
         cm.networkCallbacks.take(2).forEachIndexed { i, cb -> cb.onAvailable(ShadowNetwork.newInstance(i + 1)) }
         until(15_000) { engine.isLive() && rx.bytes.values.count { it > 0 } == 2 && feedKbps() > 0 && engine.links.size == 2 }
+        // The receiver turns away a third network mid-stream: the bridge fails, and the failure stays shown.
+        rx.refuse = SrtlaType.REG_ERR
+        cm.networkCallbacks.drop(2).first().onAvailable(ShadowNetwork.newInstance(3))
+        until(10_000) { engine.failMessage != null }
+        assertTrue(shown(rule, "Bağlantı (SRTLA): sunucu kaydı reddetti (REG_ERR)") && shown(rule, "HATA", false))
+        assertEquals(StreamEngine.Phase.FAILED, engine.phase)
         rx.close()
     }
 

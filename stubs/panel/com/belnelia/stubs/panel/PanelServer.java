@@ -65,6 +65,7 @@ public class PanelServer {
     private long streamStart, lastTick = System.currentTimeMillis();
     private double kbpsSum, kbpsN, pathRev;
     private Double viewers;
+    private final Set<String> failing = new HashSet<>(); // "METHOD path" answered 503 once
     private JSONObject gps, lastFix, journey, session, override, lastStatus;
 
     /** Binds 127.0.0.1:[port] (0: any free port); the rtmp and srt ports are free ones. */
@@ -219,6 +220,9 @@ public class PanelServer {
     /** Overrides `app/config`: url, resolution, fps, bitrate (e.g. {"resolution": "3840x2160"}). Null clears. */
     public synchronized void target(JSONObject o) { override = o == null ? null : copy(o); }
 
+    /** The next `METHOD path` request (e.g. "GET api/settings") fails with 503, as a dropped network would. */
+    public synchronized void failOnce(String request) { failing.add(request); }
+
     /** Where `app/config?proto=srtla` points (the SRTLA receiver stand-in). */
     public synchronized void setSrtlaReceiver(String host, int port) { srtlaHost = host; srtlaPort = port; }
 
@@ -256,6 +260,7 @@ public class PanelServer {
             case "revoke": return o("revoked", revoke(b.optString("deviceId", null)));
             case "target": target(b.length() == 0 ? null : b); break;
             case "srtla": setSrtlaReceiver(b.optString("host", "127.0.0.1"), b.optInt("port")); break;
+            case "failOnce": failOnce(b.optString("request")); break;
             case "feed": reportFeed(b.optString("name", "live"), b.optDouble("kbps", 0), b.optDouble("rttMs", -1)); break;
             case "state": return state();
             case "settings": return settings();
@@ -300,6 +305,7 @@ public class PanelServer {
 
     private Object api(String dev, String m, String p, String query, JSONObject b) {
         long now = System.currentTimeMillis();
+        if (failing.remove(m + " " + p)) throw new Err(503, "Panel geçici olarak yanıt vermiyor");
         switch (m + " " + p) {
             case "GET api/settings": return settings;
             case "POST api/settings":

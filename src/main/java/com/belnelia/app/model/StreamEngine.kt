@@ -264,8 +264,8 @@ class StreamEngine(private val context: Context, private val model: AppModel) : 
             srtla.links.collect(StreamEngineLinkCollector(this@StreamEngine))
         }
         srtla.onError = {
-            // stop() runs first and sets stopping, so the disconnect callbacks it triggers are
-            // ignored; fail() then leaves the phase at FAILED with the bridge's message.
+            // stop() runs first and sets stopping, so the disconnect callbacks it triggers leave
+            // FAILED alone; fail() then sets the phase to FAILED with the bridge's message.
             if (!stopping) { stop(); fail("Bağlantı (SRTLA): $it") }
         }
     }
@@ -531,9 +531,10 @@ class StreamEngine(private val context: Context, private val model: AppModel) : 
 
     fun stop() {
         stopping = true
-        // Drops every queued task on main, including the delayed camera refreshes, the bubble
-        // rotation loop and state updates posted by callbacks.
+        // Drops every queued task on main, including the delayed camera refreshes and state
+        // updates posted by callbacks; the bubble rotation loop starts again while the bubble is on.
         main.removeCallbacksAndMessages(null)
+        if (pipFilter != null) main.postDelayed(pipRotate, 1000)
         try { if (stream.isStreaming()) stream.stopStream() } catch (_: Throwable) {}
         srtla.stop()
         // config is kept, so applyCap still has a base to work from.
@@ -889,8 +890,9 @@ class StreamEngine(private val context: Context, private val model: AppModel) : 
     }
 
     override fun onDisconnect() {
-        // Without stopping, a disconnect leaves the phase alone and onConnectionFailed decides.
-        main.post { if (stopping) phase = Phase.IDLE }
+        // Without stopping, a disconnect leaves the phase alone and onConnectionFailed decides. A
+        // FAILED set after the stop (a bridge error) stays until dismissFailure.
+        main.post { if (stopping && phase != Phase.FAILED) phase = Phase.IDLE }
     }
 
     override fun onAuthSuccess() {}

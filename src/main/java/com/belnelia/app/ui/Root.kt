@@ -167,6 +167,9 @@ private fun BottomBar(current: Tab, onSelect: (Tab) -> Unit) {
 private fun ToastHost(m: AppModel) {
     // The toast is read once per composition, and the effect and the pill both use this snapshot.
     val t = m.toast
+    // The last toast shown, so the pill is still drawn while its exit animation runs.
+    var last by remember { mutableStateOf(t) }
+    if (t != null) last = t
     // Auto-dismiss after ~2.5s.
     LaunchedEffect(t?.id) {
         // The effect is keyed on the toast id, so a new toast cancels the previous wait and starts
@@ -190,7 +193,9 @@ private fun ToastHost(m: AppModel) {
                 scaleIn(initialScale = 0.9f) + fadeIn(),
             exit = slideOutVertically { -it } + scaleOut(targetScale = 0.9f) + fadeOut(),
         ) {
-            // The null check lets the content read text and isError from the nullable snapshot.
+            // The null check lets the content read text and isError from the nullable snapshot; on
+            // exit the snapshot is null and the last toast is drawn instead.
+            val t = t ?: last
             if (t != null) {
                 // The outer padding keeps the pill off the screen edges. clickable comes before
                 // the inner padding, so the padding area is tappable too. RoundedCornerShape(50)

@@ -59,17 +59,19 @@ suspend fun AppModel.addCameraToObs(id: String, name: String) {
     val cams = runCatching { getJSON("api/cams") as? JSONObject }.getOrNull()
     // If the cams request fails, both lists are empty, so the to-obs post is always tried.
     val onObs = sourceList(cams, "cams") + sourceList(cams, "available")
+    // A failed placement throws, so the user is not told the camera is live.
     if (source !in onObs) {
-        runCatching { post("api/guests/$id/to-obs", mapOf("scene" to scenes.live)) }
+        post("api/guests/$id/to-obs", mapOf("scene" to scenes.live))
     }
 
-    // Kaynak ekranında görünecek kaynaklar listesine eklenir.
-    val settings = runCatching { getJSON("api/settings") as? JSONObject }.getOrNull()
-    val sources = settings?.optJSONObject("cams")?.optJSONArray("sources")?.strings().orEmpty().toMutableList()
+    // Kaynak ekranında görünecek kaynaklar listesine eklenir. A failed or unexpected fetch throws
+    // rather than posting a list that holds only the new source over the existing ones.
+    val settings = getJSON("api/settings") as JSONObject
+    val sources = settings.optJSONObject("cams")?.optJSONArray("sources")?.strings().orEmpty().toMutableList()
     if (source !in sources) {
         sources += source
-        // The whole list is sent back, so existing entries stay, and a failed post is ignored.
-        runCatching { post("api/settings", mapOf("cams" to mapOf("sources" to sources))) }
+        // The whole list is sent back, so existing entries stay; a failed post throws.
+        post("api/settings", mapOf("cams" to mapOf("sources" to sources)))
     }
     show("$name yayında — Kaynak → Harici kameralar'dan geçebilirsin")
 }

@@ -38,6 +38,11 @@ class PipCamera(
      * fails.
      */
     private var session: CameraCaptureSession? = null
+    /**
+     * True from openCamera until the camera's first callback. close leaves the thread of such an
+     * open running, so the callback still arrives there and closes the device no one wants now.
+     */
+    private var opening = false
 
     /** Şu an açık balon kamerasının kimliği; kapalıyken null. */
     var openId: String? = null
@@ -126,11 +131,15 @@ class PipCamera(
         // The buffer size is set before the session is built, so the stream uses the chosen size.
         texture.setDefaultBufferSize(size.width, size.height)
         openId = id
+        opening = true
 
         runCatching {
             cm.openCamera(id, object : CameraDevice.StateCallback() {
                 override fun onOpened(d: CameraDevice) {
-                    device = d
+                    // A close or a newer open that came first leaves this device unwanted.
+                    synchronized(this@PipCamera) {
+                        if (handler === h) { opening = false; device = d } else { d.close(); t.quitSafely(); return }
+                    }
                     d.createCaptureSession(listOf(surface),
                         object : CameraCaptureSession.StateCallback() {
                             override fun onConfigured(s: CameraCaptureSession) {
@@ -159,9 +168,11 @@ class PipCamera(
                     // The identity check stops a callback from an earlier device from clearing a
                     // newer one.
                     d.close(); if (device === d) device = null
+                    synchronized(this@PipCamera) { if (handler === h) opening = false else t.quitSafely() }
                 }
                 override fun onError(d: CameraDevice, error: Int) {
                     d.close(); if (device === d) device = null
+                    synchronized(this@PipCamera) { if (handler === h) opening = false else t.quitSafely() }
                     this@PipCamera.onError(when (error) {
                         CameraDevice.StateCallback.ERROR_CAMERA_IN_USE,
                         CameraDevice.StateCallback.ERROR_MAX_CAMERAS_IN_USE ->
@@ -172,12 +183,14 @@ class PipCamera(
             }, h)
         }.onFailure { e ->
             Log.w("PipCamera", "open", e)
+            opening = false
             // This covers exceptions thrown by openCamera itself, such as a missing permission or
             // an unknown id, which never reach the callbacks.
             onError("Balon kamerası açılamadı: ${e.message}")
         }
     }
 
+    @Synchronized
     fun close() {
         // Each close gets its own runCatching, so a failure closing the session still lets the
         // device close.
@@ -186,8 +199,9 @@ class PipCamera(
         session = null
         device = null
         openId = null
-        // quitSafely lets messages already queued on the looper finish before the thread stops.
-        thread?.quitSafely()
+        // quitSafely lets messages already queued on the looper finish before the thread stops. A
+        // camera still opening keeps its thread until its callback has closed it there.
+        if (!opening) thread?.quitSafely()
         thread = null
         handler = null
     }

@@ -2,11 +2,15 @@ package com.belnelia.app.model.cams
 
 import android.content.Context
 import android.os.Looper
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.belnelia.app.Harness
 import com.belnelia.stubs.dji.DjiCameraStub
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -14,6 +18,7 @@ import org.robolectric.Shadows.shadowOf
 /** Taramadan yayına ve geri boşa: DJI kamera yerine Bluetooth gölgelerindeki stand-in. */
 @RunWith(AndroidJUnit4::class)
 class DjiCameraTest {
+    @get:Rule val rule = createEmptyComposeRule()
     private val ctx = ApplicationProvider.getApplicationContext<Context>()
     private val looper = shadowOf(Looper.getMainLooper())
     private val dji = DjiCamera(ctx)
@@ -54,5 +59,31 @@ class DjiCameraTest {
         assertEquals(packUrl("rtmp://x").toList(), back.payload.toList())
         assertEquals(null, DjiMessage.parse(frame.copyOf().also { it[10]++ }))
         assertEquals(null, DjiMessage.parse(frame.copyOf(frame.size - 1)))
+    }
+
+    /** The streaming camera goes into OBS and the panel's source list; a failed step keeps the list and claims nothing. */
+    @Test fun addToObsKeepsTheSourceList() {
+        Harness.launchPaired(rule)
+        val panel = Harness.panel
+        val model = Harness.model
+        panel.obs(true)
+        runBlocking { model.post("api/settings", mapOf("cams" to mapOf("sources" to listOf("Kamera: Kask")))) }
+        val cam = runBlocking { model.cameraAddress("AA:BB:CC:DD:EE:FF", "Osmo Action 4") }
+        fun add() = runCatching { runBlocking { model.addCameraToObs(cam.id, cam.name) } }
+        fun sources() = panel.settings().getJSONObject("cams").getJSONArray("sources").toString()
+
+        panel.obs(false) // OBS can't take the camera
+        assertTrue(add().isFailure)
+        assertEquals("[\"Kamera: Kask\"]", sources())
+        assertTrue(model.toast?.text?.contains("yayında") != true)
+
+        panel.obs(true)
+        panel.failOnce("GET api/settings") // the list can't be read
+        assertTrue(add().isFailure)
+        assertEquals("[\"Kamera: Kask\"]", sources())
+
+        assertTrue(add().isSuccess)
+        assertEquals("[\"Kamera: Kask\",\"Kamera: Osmo Action 4\"]", sources())
+        assertEquals("Osmo Action 4 yayında — Kaynak → Harici kameralar'dan geçebilirsin", model.toast?.text)
     }
 }
