@@ -156,7 +156,7 @@ class AppModel(val context: Context) {
     /** Panel ayarlarından sahne adlarını çek; hata yok sayılır. */
     private suspend fun loadSettings() {
         val c = client ?: return
-        val j = runCatching { c.getObj("api/settings") as? JSONObject }.getOrNull() ?: return
+        val j = runCatching { c.getObj("api/settings") }.getOrNull() ?: return
         j.optJSONObject("scenes")?.let {
             scenes = SceneNames(
                 it.optStringOrNull("live") ?: "CANLI",
@@ -191,7 +191,7 @@ class AppModel(val context: Context) {
                 chat.addAll(a.objects().map { ChatMessage.parse(it) })
             }
             "chatDelete" -> {
-                val id = parseJson(data)?.toString() ?: data.trim(*charArrayOf())
+                val id = parseJson(data)?.toString() ?: data.trim()
                 chat.removeAll { it.id == id }
             }
         }
@@ -237,7 +237,7 @@ class AppModel(val context: Context) {
     fun heat(): String {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return "normal"
         val pm = context.getSystemService(Context.POWER_SERVICE) as PowerManager
-        return when (pm.getCurrentThermalStatus()) {
+        return when (pm.currentThermalStatus) {
             PowerManager.THERMAL_STATUS_SEVERE,
             PowerManager.THERMAL_STATUS_CRITICAL,
             PowerManager.THERMAL_STATUS_EMERGENCY,
@@ -270,7 +270,7 @@ class AppModel(val context: Context) {
 
     fun scene(name: String?) {
         name ?: return
-        run("" + name, "api/scene", mapOf("name" to name))
+        run(name, "api/scene", mapOf("name" to name))
     }
 
     /** Sohbete panel üzerinden mesaj gönder. Başarılıysa true. */
@@ -382,8 +382,7 @@ class AppModel(val context: Context) {
     suspend fun streamTarget(proto: String = ""): StreamTarget {
         val c = client ?: throw PanelError("Panele bağlı değil")
         // Yayın hedefi yanıttaki settings.streams[0] içinde gelir.
-        val raw = c.getObj("app/config?proto=" + proto)
-        val settings = (raw as? JSONObject)?.optJSONObject("settings") ?: throw PanelError("Panel yayın adresi vermedi")
+        val settings = c.getObj("app/config?proto=" + proto).optJSONObject("settings") ?: throw PanelError("Panel yayın adresi vermedi")
         val streams = settings.optJSONArray("streams") ?: throw PanelError("Panel yayın adresi vermedi")
         val stream = streams.optJSONObject(0) ?: throw PanelError("Panel yayın adresi vermedi")
         val urlStr = stream.optString("url")

@@ -70,7 +70,7 @@ class NavVoice(context: Context) {
             m > 250 && m <= 1000 && !stages.contains(0) -> { stages.add(0); say("${distance(m)} sonra $phrase") }
         }
         // Past 30 maneuvers, everything except the current maneuver is forgotten.
-        if (spoken.size > 30) { val keep = stages; spoken.clear(); spoken[key] = keep }
+        if (spoken.size > 30) { spoken.clear(); spoken[key] = stages }
     }
 
     /** "Şimdi bildir" — o anki manevrayı şimdi seslendir. */

@@ -6,8 +6,6 @@ package com.belnelia.app.model
 
 import java.util.concurrent.CancellationException
 
-import kotlin.Exception
-
 internal suspend fun handlePairing(u: String, code: String, extra: Map<String, String>, model: AppModel) {
     try {
         val r = PanelClient.pair(u, code, extra, model.deviceInfo)

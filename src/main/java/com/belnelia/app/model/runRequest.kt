@@ -6,8 +6,6 @@ package com.belnelia.app.model
 
 import java.util.concurrent.CancellationException
 
-import kotlin.Exception
-
 internal suspend fun runRequest(client: PanelClient, path: String, body: Map<String, Any>, model: AppModel, label: String) {
     try {
         client.post(path, body)

@@ -20,10 +20,9 @@ suspend fun sourcesSheetLoadObs(
 
         val cams = arr("cams")
         val add = arr("available")
-            .filter { it.startsWith("Kamera: ") && !arr("cams").contains(it) }
+            .filter { it.startsWith("Kamera: ") && !cams.contains(it) }
         obsCams.value = cams + add
         // An absent or empty current value becomes null.
-        val cur = j.optString("current").ifEmpty { null }
-        obsCurrent.value = cur
+        obsCurrent.value = j.optString("current").ifEmpty { null }
     }
 }

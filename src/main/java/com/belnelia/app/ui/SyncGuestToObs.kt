@@ -24,6 +24,6 @@ internal suspend fun syncGuestToObs(
     val list = cams?.optJSONArray("sources")?.let { a -> (0 until a.length()).map { a.optString(it) } } ?: emptyList()
     // Adds obsName only when it is absent, so repeated syncs add no duplicates.
     val next = list.toMutableList().apply { if (!contains(obsName)) add(obsName) }
-    model.post("api/settings", mapOf("cams" to mapOf("sources" to next))) as JSONObject
+    model.post("api/settings", mapOf("cams" to mapOf("sources" to next)))
 }.onSuccess { model.show("OBS'e eklendi"); reload.intValue += 1 }
     .onFailure { model.show(it.message ?: "Olmadı", true) }

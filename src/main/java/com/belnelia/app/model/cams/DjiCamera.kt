@@ -118,8 +118,7 @@ class DjiCamera(private val context: Context) {
             val man = r.scanRecord?.manufacturerSpecificData ?: return
             for (i in 0 until man.size()) {
                 val payload = man.valueAt(i) ?: continue
-                val data = byteArrayOf() + payload
-                val model = DjiModel.from(data) ?: continue
+                val model = DjiModel.from(payload) ?: continue
                 val addr = r.device.address
                 main.post {
                     if (found.none { it.address == addr }) {

@@ -98,8 +98,7 @@ class PipCamera(
         // Front lenses add the display rotation and back lenses subtract it. For example, a back
         // sensor at 90 with ROTATION_90 gives (90-90+360)%360 = 0, and a front sensor at 270 with
         // ROTATION_90 gives 360%360 = 0.
-        val deg = if (front) (sensor + disp) % 360 else (sensor - disp + 360) % 360
-        return deg
+        return if (front) (sensor + disp) % 360 else (sensor - disp + 360) % 360
     }
 
     /** 1280x720'ye sığan en büyük boyut; yoksa en küçüğü, o da yoksa 640x480. */

@@ -161,11 +161,10 @@ class SrtlaBridge(context: Context) {
         }
 
         override fun srtlaError(client: SrtlaClient, message: String) {
-            val (current, cb) = synchronized(lock) {
+            val cb = synchronized(lock) {
                 if (this@SrtlaBridge.client !== client) return
-                true to pending.also { pending = null }
+                pending.also { pending = null }
             }
-            if (!current) return
             // cb == null: the tunnel went down after start completed, so tear down
             // and report on the main thread.
             if (cb != null) cb(Result.failure(SrtlaException("SRTLA bağlanamadı: $message")))
