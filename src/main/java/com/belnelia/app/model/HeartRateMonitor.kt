@@ -35,7 +35,7 @@ class HeartRateMonitor(private val context: Context, private val store: Store) {
     data class Found(val address: String, val name: String)
 
     val permissions: Array<String> =
-        if (Build.VERSION.SDK_INT >= 31) arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
         else arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
 
     val found = mutableStateListOf<Found>()
@@ -137,7 +137,7 @@ class HeartRateMonitor(private val context: Context, private val store: Store) {
             val c = g.getService(SERVICE)?.getCharacteristic(MEASUREMENT) ?: return
             g.setCharacteristicNotification(c, true)
             val d = c.getDescriptor(CCCD) ?: return
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 g.writeDescriptor(d, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
             } else {
                 @Suppress("DEPRECATION")

@@ -83,7 +83,7 @@ class LocationService : Service() {
         try {
             ServiceCompat.startForeground(
                 this, 7, notification,
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION
                 } else {
                     0

@@ -115,7 +115,7 @@ class NavVoice(context: Context) {
                 t.endsWith(" katıl") -> "$onSt${t.dropLast(6)} katılın".replace("  ", " ")
                 t.endsWith(" gir") -> "${t}in"
                 t.endsWith(" çık") -> "${t}ın"
-                t == "dura\u011fa varış" -> "durağa varıyorsunuz"
+                t == "durağa varış" -> "durağa varıyorsunuz"
                 else -> t
             }
         }

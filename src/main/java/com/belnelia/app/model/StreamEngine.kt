@@ -276,7 +276,7 @@ class StreamEngine(private val context: Context, private val model: AppModel) : 
         // SCO.
         val am = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         try {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if (dev?.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO)
                     // On API 31+ the first available SCO communication device is routed, not
                     // necessarily dev itself.
@@ -305,10 +305,10 @@ class StreamEngine(private val context: Context, private val model: AppModel) : 
                 AudioDeviceInfo.TYPE_WIRED_HEADSET -> "kablolu kulaklık"
                 AudioDeviceInfo.TYPE_USB_DEVICE, AudioDeviceInfo.TYPE_USB_HEADSET, AudioDeviceInfo.TYPE_USB_ACCESSORY -> "USB"
                 AudioDeviceInfo.TYPE_BLUETOOTH_SCO -> "Bluetooth"
-                // Device type 26 is listed as Bluetooth only on API 31+; on older versions it is
+                // TYPE_BLE_HEADSET is listed as Bluetooth only on API 31+; on older versions it is
                 // dropped.
-                26 /* BLE kulaklık */ ->
-                    if (Build.VERSION.SDK_INT >= 31) "Bluetooth" else null
+                AudioDeviceInfo.TYPE_BLE_HEADSET ->
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) "Bluetooth" else null
                 else -> null
             } ?: return@mapNotNull null
             // Boş ürün adında tür adına düş.

@@ -67,7 +67,7 @@ class ClipItem(
                 AuthImage(
                     model = model,
                     path = "api/clips/$id.jpg",
-                    modifier = Modifier.fillMaxWidth().aspectRatio(ratio = 1.7777778f),
+                    modifier = Modifier.fillMaxWidth().aspectRatio(ratio = 16 / 9f),
                 )
                 if (item.has("dur")) {
                     // The duration is truncated, not rounded, so 4.9 shows as "4 sn". A

@@ -10,6 +10,7 @@
  */
 package com.belnelia.app.ui
 
+import android.content.Context
 import android.content.SharedPreferences
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -62,9 +63,8 @@ import kotlinx.coroutines.launch
 @Composable
 fun DjiConnectPage(model: AppModel) {
     val dji = model.dji
-    // Mode 0 is private mode. Only the plain settings live here; the hotspot password is kept in
-    // model.store instead.
-    val prefs = remember { model.context.getSharedPreferences("belnelia", 0) }
+    // Only the plain settings live here; the hotspot password is kept in model.store instead.
+    val prefs = remember { model.context.getSharedPreferences("belnelia", Context.MODE_PRIVATE) }
     val sec = remember { model.store }
     var ssid by remember { mutableStateOf(prefs.getString("cam.ssid", "") ?: "") }
     // The password is read from the store, and save writes it back there, never to prefs.

@@ -35,6 +35,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
@@ -127,7 +128,7 @@ private fun drawRoute(map: MapView, h: NavMapHolder, route: JSONObject?, rev: Do
     }.orEmpty()
     if (path == h.lastPath) return
     h.lastPath = path
-    val line = h.line ?: Polyline(map).also { it.outlinePaint.color = 0xFF121214.toInt(); it.outlinePaint.strokeWidth = 10f; map.overlays.add(0, it); h.line = it }
+    val line = h.line ?: Polyline(map).also { it.outlinePaint.color = Theme.ink.toArgb(); it.outlinePaint.strokeWidth = 10f; map.overlays.add(0, it); h.line = it }
     line.setPoints(path)
     h.stopMarkers.forEach { map.overlays.remove(it) }
     h.stopMarkers = route.optJSONArray("stops")?.objects().orEmpty().map { s ->

@@ -187,7 +187,7 @@ class DjiCamera(private val context: Context) {
         val c = fff5 ?: return
         val data = DjiMessage(target, id, type, payload).encode()
         runCatching {
-            if (android.os.Build.VERSION.SDK_INT >= 33) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                 g.writeCharacteristic(c, data, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE)
             } else {
                 @Suppress("DEPRECATION")
@@ -251,7 +251,7 @@ class DjiCamera(private val context: Context) {
                 enableNextNotify(g)
                 return
             }
-            if (android.os.Build.VERSION.SDK_INT >= 33) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                 g.writeDescriptor(d, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
             } else {
                 @Suppress("DEPRECATION")

@@ -88,10 +88,10 @@ data class PipStyle(
                 corner = o.optDouble("corner", d.corner.toDouble()).toFloat(),
                 borderWidth = o.optDouble("borderWidth", d.borderWidth.toDouble()).toFloat().coerceIn(0f, 20f),
                 borderHex = o.optString("borderHex", d.borderHex),
-                glow = o.optDouble("glow", 0.0).toFloat().coerceIn(0f, 1f),
-                opacity = o.optDouble("opacity", 1.0).toFloat().coerceIn(0.20f, 1f),
-                shadow = o.optBoolean("shadow", true),
-                mirror = o.optBoolean("mirror", true),
+                glow = o.optDouble("glow", d.glow.toDouble()).toFloat().coerceIn(0f, 1f),
+                opacity = o.optDouble("opacity", d.opacity.toDouble()).toFloat().coerceIn(0.20f, 1f),
+                shadow = o.optBoolean("shadow", d.shadow),
+                mirror = o.optBoolean("mirror", d.mirror),
                 updated = if (o.has("updated")) o.optDouble("updated") else null,
             )
         }

@@ -166,7 +166,7 @@ class SrtlaClient(
     }
 
     private fun reg(type: Int, id: ByteArray) =
-        createSrtlaPacket(type, 2 + ID_LEN).also { id.copyInto(it, 2) }
+        createSrtlaPacket(type, SRT_CONTROL_TYPE_SIZE + ID_LEN).also { id.copyInto(it, SRT_CONTROL_TYPE_SIZE) }
 
     private fun tick() {
         val t = now()
@@ -180,7 +180,7 @@ class SrtlaClient(
                     conns.remove(c.path.key)
                 }
             } else if (c.registered) {
-                send(c, createSrtlaPacket(SrtlaType.KEEPALIVE, 10).apply { putI64(t, 2) })
+                send(c, createSrtlaPacket(SrtlaType.KEEPALIVE, 10).apply { putI64(t, SRT_CONTROL_TYPE_SIZE) })
             }
         }
         register()
@@ -205,7 +205,7 @@ class SrtlaClient(
             return
         }
         when (type) {
-            SrtlaType.KEEPALIVE -> if (p.size >= 10) c.rtt = (now() - p.i64(2)).toInt()
+            SrtlaType.KEEPALIVE -> if (p.size >= 10) c.rtt = (now() - p.i64(SRT_CONTROL_TYPE_SIZE)).toInt()
             SrtlaType.ACK -> {
                 var o = 4
                 while (o + 4 <= p.size) {
@@ -213,10 +213,10 @@ class SrtlaClient(
                     o += 4
                 }
             }
-            SrtlaType.REG2 -> if (groupId == null && p.size >= 2 + ID_LEN &&
-                p.copyOfRange(2, 2 + ID_LEN / 2).contentEquals(clientHalf)
+            SrtlaType.REG2 -> if (groupId == null && p.size >= SRT_CONTROL_TYPE_SIZE + ID_LEN &&
+                p.copyOfRange(SRT_CONTROL_TYPE_SIZE, SRT_CONTROL_TYPE_SIZE + ID_LEN / 2).contentEquals(clientHalf)
             ) {
-                groupId = p.copyOfRange(2, 2 + ID_LEN)
+                groupId = p.copyOfRange(SRT_CONTROL_TYPE_SIZE, SRT_CONTROL_TYPE_SIZE + ID_LEN)
                 SrtlaLog.info("srtla: grup kaydedildi")
                 register()
             }

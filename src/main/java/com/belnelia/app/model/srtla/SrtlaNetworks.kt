@@ -43,7 +43,7 @@ class SrtlaNetworks(context: Context) : SrtlaPathSource {
         add(Transport(NetworkCapabilities.TRANSPORT_CELLULAR, "Hücresel", 0))
         add(Transport(NetworkCapabilities.TRANSPORT_WIFI, "Wi-Fi", 1))
         add(Transport(NetworkCapabilities.TRANSPORT_ETHERNET, "Ethernet", 2))
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             add(Transport(NetworkCapabilities.TRANSPORT_USB, "USB", 2))
         }
     }
@@ -70,7 +70,7 @@ class SrtlaNetworks(context: Context) : SrtlaPathSource {
                 callbacks.add(cb)
             } catch (e: SecurityException) {
                 // İzin eksikse yalnızca registerNetworkCallback ile dinlenir.
-                SrtlaLog.info("srtla: requestNetwork izni yok (${t.name}), yaln\u0131z dinleniyor: ${e.message}")
+                SrtlaLog.info("srtla: requestNetwork izni yok (${t.name}), yalnız dinleniyor: ${e.message}")
                 try {
                     cm.registerNetworkCallback(request, cb)
                     callbacks.add(cb)
