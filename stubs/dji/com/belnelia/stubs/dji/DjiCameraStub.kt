@@ -20,9 +20,9 @@ import android.bluetooth.le.ScanSettings
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import com.belnelia.app.model.cams.ByteWriter
 import com.belnelia.app.model.cams.DjiMessage
 import com.belnelia.app.model.cams.DjiModel
-import com.belnelia.app.model.cams.W
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 import java.util.UUID
@@ -52,7 +52,7 @@ class DjiCameraStub(context: Context, val model: DjiModel, val address: String =
     /** Reklam: ad + üretici verisi (model kodu); tarayan herkes görür. */
     fun advertise() {
         val name = model.label.toByteArray()
-        val rec = W().apply { u8(name.size + 1); u8(0x09); bytes(name); u8(5); u8(0xFF); u16(0xFFFF); u16(model.code) }.get()
+        val rec = ByteWriter().apply { u8(name.size + 1); u8(0x09); bytes(name); u8(5); u8(0xFF); u16(0xFFFF); u16(model.code) }.get()
         val r = ScanResult(device, ScanRecord.parseFromBytes(rec), -50, 0)
         val scanner = shadowOf(adapter.bluetoothLeScanner)
         scanner.addScanResult(r)

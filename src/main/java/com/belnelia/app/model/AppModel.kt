@@ -332,9 +332,9 @@ class AppModel(val context: Context) {
     fun handle(link: String) {
         val uri = runCatching { Uri.parse(link.trim()) }.getOrNull()
         if (uri != null && uri.scheme == "belnelia" && uri.host == "login") {
-            val cookie = uri.getQueryParameter("code")
-            if (cookie.isNullOrEmpty()) show("Giriş tamamlanamadı, tekrar dene", true)
-            else scope.launch { login(cookie) }
+            val code = uri.getQueryParameter("code")
+            if (code.isNullOrEmpty()) show("Giriş tamamlanamadı, tekrar dene", true)
+            else scope.launch { login(code) }
             return
         }
         if (uri == null || uri.scheme != "belnelia" || uri.host != "pair") {

@@ -169,11 +169,11 @@ class StreamEngine(private val context: Context, private val model: AppModel) : 
         val view = previewView
         // The encoder is prepared with the preview stopped. The preview only restarts if it was
         // running and a view is still attached.
-        val was = stream.isOnPreview()
+        val wasPreviewOn = stream.isOnPreview()
         try {
-            if (was) stream.stopPreview()
+            if (wasPreviewOn) stream.stopPreview()
             prepare(stream, 1920, 1080, 6_000_000, 30, rot)
-            if (was && view != null) stream.startPreview(view)
+            if (wasPreviewOn && view != null) stream.startPreview(view)
         } catch (e: Throwable) { Log.w(TAG, "setOrientation", e) }
     }
 

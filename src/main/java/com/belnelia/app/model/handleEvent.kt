@@ -3,6 +3,6 @@
  */
 package com.belnelia.app.model
 
-internal fun handleEvent(model: AppModel, ev: String, d: String) {
-    model.handle(ev, d)
+internal fun handleEvent(model: AppModel, event: String, data: String) {
+    model.handle(event, data)
 }

@@ -6,10 +6,10 @@ package com.belnelia.app.model
 
 import java.util.concurrent.CancellationException
 
-internal suspend fun handlePairing(u: String, code: String, extra: Map<String, String>, model: AppModel) {
+internal suspend fun handlePairing(panel: String, code: String, extra: Map<String, String>, model: AppModel) {
     try {
-        val r = PanelClient.pair(u, code, extra, model.deviceInfo)
-        model.paired(u, r)
+        val r = PanelClient.pair(panel, code, extra, model.deviceInfo)
+        model.paired(panel, r)
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {

@@ -85,8 +85,8 @@ fun DjiConnectPage(model: AppModel) {
     val perms = model.heart.permissions
     // Scanning starts only if every requested permission was granted. If startScan returns false,
     // a hint is shown instead.
-    val permLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { res0 ->
-        val granted = res0.values.all { it }
+    val permLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { results ->
+        val granted = results.values.all { it }
         if (granted) { if (!dji.startScan()) hint = "Bluetooth kapalı" } else hint = "Bluetooth izni gerekli"
     }
     // Keyed on Unit, so this runs once each time the screen enters composition. onDispose stops

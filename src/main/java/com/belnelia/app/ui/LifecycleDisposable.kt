@@ -11,13 +11,13 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
 class LifecycleDisposable(
-    private val lifecycle: LifecycleOwner,
+    private val owner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
     private val controller: WindowInsetsControllerCompat?,
 ) : DisposableEffectResult {
     override fun dispose() {
         // Removing the observer stops lifecycle callbacks after the effect leaves composition.
-        lifecycle.lifecycle.removeObserver(observer)
+        owner.lifecycle.removeObserver(observer)
         // Sistem çubuklarini geri ac + acik durum cubugu gorunumune don.
         controller?.show(WindowInsetsCompat.Type.systemBars())
         controller?.isAppearanceLightStatusBars = true

@@ -326,7 +326,7 @@ class DjiCamera(private val context: Context) {
                 if (m.payload.contentEquals(byteArrayOf(0, 0))) {
                     if (cfg.model.hasStabilization) {
                         // Stabilizasyon ayarı yayından önce gönderilir.
-                        val w = W()
+                        val w = ByteWriter()
                         w.bytes(byteArrayOf(1, 1))
                         w.u8(if (cfg.model == DjiModel.OSMO_ACTION_5_PRO || cfg.model == DjiModel.OSMO_360) 26 else 8)
                         w.bytes(byteArrayOf(0, 1))
@@ -374,11 +374,11 @@ class DjiCamera(private val context: Context) {
         val fps = when (cfg.fps) {
             25 -> 2; 30 -> 3; else -> 0
         }
-        val body = W()
-        val outer = W()
-        val mode = cfg.model
+        val body = ByteWriter()
+        val outer = ByteWriter()
+        val model = cfg.model
         when {
-            mode == DjiModel.OSMO_POCKET_4 || mode == DjiModel.OSMO_POCKET_4_PRO || mode == DjiModel.OSMO_ACTION_6 -> {
+            model == DjiModel.OSMO_POCKET_4 || model == DjiModel.OSMO_POCKET_4_PRO || model == DjiModel.OSMO_ACTION_6 -> {
                 // Bu modeller RTMP adresini JSON içinde alır.
                 val json = "{" +
                     "\"codec\":\"AVC\"," +

@@ -1,7 +1,8 @@
 /*
  * The frames DjiCamera writes to and reads from the camera. A frame is 0x55, the frame length
  * (u16), target (u16), id (u16), type (u24), the payload and a 16-bit sum of all bytes before it;
- * numbers are little-endian. W builds payloads; packString and packUrl prefix text with its length.
+ * numbers are little-endian. ByteWriter builds payloads; packString and packUrl prefix text with
+ * its length.
  */
 package com.belnelia.app.model.cams
 
@@ -11,7 +12,7 @@ import java.io.ByteArrayOutputStream
 class DjiMessage(val target: Int, val id: Int, val type: Int, val payload: ByteArray) {
 
     fun encode(): ByteArray {
-        val w = W()
+        val w = ByteWriter()
         w.u8(0x55); w.u16(payload.size + 12)
         w.u16(target); w.u16(id); w.u16(type); w.u8(type shr 16)
         w.bytes(payload)
@@ -31,7 +32,7 @@ class DjiMessage(val target: Int, val id: Int, val type: Int, val payload: ByteA
 }
 
 /** Küçük uçlu bayt yazıcı. */
-class W {
+class ByteWriter {
     private val out = ByteArrayOutputStream()
     fun u8(v: Int) = out.write(v and 0xFF)
     fun u16(v: Int) { u8(v); u8(v shr 8) }
@@ -40,10 +41,10 @@ class W {
 }
 
 /** Tek baytlık uzunluk + UTF-8 metin (Wi-Fi adı, şifre). */
-fun packString(s: String): ByteArray = s.toByteArray().let { W().apply { u8(it.size); bytes(it) }.get() }
+fun packString(s: String): ByteArray = s.toByteArray().let { ByteWriter().apply { u8(it.size); bytes(it) }.get() }
 
 /** İki baytlık uzunluk + UTF-8 adres (RTMP adresleri 255 baytı aşabilir). */
-fun packUrl(url: String): ByteArray = url.toByteArray().let { W().apply { u16(it.size); bytes(it) }.get() }
+fun packUrl(url: String): ByteArray = url.toByteArray().let { ByteWriter().apply { u16(it.size); bytes(it) }.get() }
 
 private fun u16(b: ByteArray, i: Int) = (b[i].toInt() and 0xFF) or ((b[i + 1].toInt() and 0xFF) shl 8)
 

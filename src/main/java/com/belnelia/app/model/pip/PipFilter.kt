@@ -133,20 +133,20 @@ class PipFilter(
         val w = width.toFloat().coerceAtLeast(1f)
         val h = height.toFloat().coerceAtLeast(1f)
         val s = style
-        // Boyut kısa kenara (min) göre; h2 = h1 * ratio.
-        val wBox = min(w, h); val h1 = s.size * wBox; val h2 = h1 * s.ratio
+        // Boyut kısa kenara (min) göre; boxH = boxW * ratio.
+        val shortSide = min(w, h); val boxW = s.size * shortSide; val boxH = boxW * s.ratio
         // Köşe ve kenar pikselleri 720 tabanından çıkış çözünürlüğüne ölçeklenir.
-        val k = wBox / 720f
+        val k = shortSide / 720f
         // r1 and r2 are half-extents; in the shader r1 pairs with the horizontal axis and r2 with
-        // the vertical. Example: 1280x720 output, size 0.3, ratio 1.5 gives wBox 720, h1 216, h2
-        // 324, so r1 108, r2 162 and k 1.
-        val r1 = h1 / 2f; val r2 = h2 / 2f
+        // the vertical. Example: 1280x720 output, size 0.3, ratio 1.5 gives shortSide 720, boxW 216,
+        // boxH 324, so r1 108, r2 162 and k 1.
+        val r1 = boxW / 2f; val r2 = boxH / 2f
         // "circle" uses half the shorter side, so it is a true circle only when ratio is 1 and a
         // pill shape otherwise. Other shapes cap the corner radius at the same value: corner 200
         // with k 1 becomes 108 in the example above.
-        val radius = when (s.shape) { "circle" -> min(h1, h2) / 2f; "square" -> 0f; else -> (s.corner * k).coerceAtMost(min(h1, h2) / 2f) }
+        val radius = when (s.shape) { "circle" -> min(boxW, boxH) / 2f; "square" -> 0f; else -> (s.corner * k).coerceAtMost(min(boxW, boxH) / 2f) }
         // Geçersiz renk dizgesinde beyaza düşülür.
-        val off = runCatching { android.graphics.Color.parseColor(s.borderHex) }.getOrDefault(android.graphics.Color.WHITE)
+        val borderColor = runCatching { Color.parseColor(s.borderHex) }.getOrDefault(Color.WHITE)
         GLES20.glUniform2f(uRes, w, h)
         // s.x and s.y are fractions of the output size that place the box centre; in the shader's
         // pixel space y grows downward from the top.
@@ -156,7 +156,7 @@ class PipFilter(
         // 4 becomes 6 pixels.
         GLES20.glUniform1f(uBorder, s.borderWidth * k)
         // Only RGB is sent; any alpha in the colour string is ignored.
-        GLES20.glUniform3f(uColor, android.graphics.Color.red(off) / 255f, android.graphics.Color.green(off) / 255f, android.graphics.Color.blue(off) / 255f)
+        GLES20.glUniform3f(uColor, Color.red(borderColor) / 255f, Color.green(borderColor) / 255f, Color.blue(borderColor) / 255f)
         GLES20.glUniform1f(uGlow, s.glow)
         GLES20.glUniform1f(uOpacity, s.opacity)
         GLES20.glUniform1f(uShadow, if (s.shadow) 1f else 0f)
@@ -164,7 +164,7 @@ class PipFilter(
         GLES20.glUniform1f(uOn, if (visible) 1f else 0f)
         GLES20.glUniform1f(uRot, rotation.toFloat())
         // Center-crop uCrop: dokunun dikdörtgeni dolduracak oranda sığıp taşmaması için doku koordinatları daraltılır.
-        val boxAR = h1 / h2; val srcAR = srcAspect
+        val boxAR = boxW / boxH; val srcAR = srcAspect
         if (srcAR > boxAR) GLES20.glUniform2f(uCrop, boxAR / srcAR, 1f) else GLES20.glUniform2f(uCrop, 1f, srcAR / boxAR)
         // The main frame goes on texture unit 4 as a 2D texture and the PiP on unit 5 as an
         // external OES texture, matching the sampler indices set just before each bind.

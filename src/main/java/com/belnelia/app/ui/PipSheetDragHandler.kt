@@ -11,7 +11,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 import com.belnelia.app.model.StreamEngine
 import com.belnelia.app.model.pip.PipStyle
 
-class SceneSheetDragHandler(
+class PipSheetDragHandler(
     private val engine: StreamEngine,
     private val drag: MutableState<PipStyle>,
     private val wPx: Float,

@@ -6,6 +6,6 @@ package com.belnelia.app.ui
 import androidx.compose.runtime.MutableState
 import com.belnelia.app.model.pip.PipStyle
 
-fun sceneSheetApplyDragStyle(style: PipStyle, drag: MutableState<PipStyle>) {
+fun pipSheetApplyDragStyle(style: PipStyle, drag: MutableState<PipStyle>) {
     drag.value = style
 }
