@@ -13,7 +13,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** The rules the jobs rest on: which links pair, how a stream target is read and overridden. */
+/** The rules pairing and streaming rest on: which links pair, how a stream target is read and overridden. */
 @RunWith(AndroidJUnit4::class)
 class RulesTest {
     @get:Rule val rule = createEmptyComposeRule()

@@ -1,4 +1,4 @@
 package com.belnelia.app.model
 
-/** kbps/rttMs 为 null 表示无数据。 */
+/** kbps/rttMs null ise veri yok. */
 data class Feed(val online: Boolean, val kbps: Double?, val rttMs: Double?)

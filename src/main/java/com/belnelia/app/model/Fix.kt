@@ -1,4 +1,4 @@
 package com.belnelia.app.model
 
-/** 定位点：经纬度、速度（可为 null）与精度。 */
+/** Konum noktası: enlem, boylam, hız (null olabilir) ve doğruluk. */
 data class Fix(val lat: Double, val lon: Double, val speed: Float?, val acc: Float)

@@ -66,7 +66,7 @@ class NavVoice(context: Context) {
             // replay them. Exactly 60 m counts as "now", and nothing is said above 1000 m; 180 m
             // fires the middle band as "200 metre sonra ...".
             m <= 60  && !stages.contains(2) -> { stages.addAll(listOf(0, 1, 2)); say("Şimdi $phrase") }
-            m in 60.0..250.0 && m > 60 && !stages.contains(1) -> { stages.addAll(listOf(0, 1)); say("${distance(m)} sonra $phrase") }
+            m > 60 && m <= 250 && !stages.contains(1) -> { stages.addAll(listOf(0, 1)); say("${distance(m)} sonra $phrase") }
             m > 250 && m <= 1000 && !stages.contains(0) -> { stages.add(0); say("${distance(m)} sonra $phrase") }
         }
         // Past 30 maneuvers, everything except the current maneuver is forgotten.

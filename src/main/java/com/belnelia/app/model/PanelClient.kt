@@ -133,8 +133,7 @@ class PanelClient(val baseUrl: String, val token: String) {
                 val token = r.optString("token")
                 val panelUrl = r.optString("panelUrl")
                 if (token.isEmpty() || panelUrl.isEmpty()) throw PanelError("Sunucudan beklenmeyen cevap")
-                val result = PairResult(token, r.optString("deviceId"), r.optStringOrNull("channel"))
-                panelUrl to result
+                panelUrl to PairResult(token, r.optString("deviceId"), r.optStringOrNull("channel"))
             }
         }
     }

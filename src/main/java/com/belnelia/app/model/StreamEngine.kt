@@ -709,7 +709,7 @@ class StreamEngine(private val context: Context, private val model: AppModel) : 
         // Turning on while already on rebuilds the bubble from scratch.
         if (pipOn) setPip(false)
         val pid = pipCam.idFor(pipFront) ?: return "Bu telefonda ${if (pipFront) "ön" else "arka"} kamera yok"
-        // With a USB main source, mainId is null, so only canRunWith limits the choice.
+        // With a USB main source, mainId is null, so neither check below rejects the choice.
         val mainId = if (usingUsb) null else currentCameraId()
         if (mainId == pid) return "Ana görüntü zaten bu kamerada; balon için öbür kamerayı seç"
         if (!pipCam.canRunWith(mainId, pid)) {

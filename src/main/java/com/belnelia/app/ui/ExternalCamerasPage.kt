@@ -71,7 +71,7 @@ fun ExternalCamerasPage(model: AppModel, onDji: () -> Unit, onGoPro: () -> Unit)
     var current by remember { mutableStateOf<String?>(null) }
     // Stays "Telefon" until api/cams returns a non-empty cams list, whose first entry replaces it;
     // it is the target of the return-to-phone button.
-    var phoneSource = remember { mutableStateOf("Telefon") }
+    val phoneSource = remember { mutableStateOf("Telefon") }
     val newName = remember { mutableStateOf("") }
     // Yeni kameranın markası (segmentli seçim).
     val brand = remember { mutableStateOf("DJI") }
@@ -81,7 +81,7 @@ fun ExternalCamerasPage(model: AppModel, onDji: () -> Unit, onGoPro: () -> Unit)
     // loading flag.
     val busy = remember { mutableStateOf(false) }
     // A counter whose only role is to restart the loading effect when incremented.
-    var reload = remember { mutableIntStateOf(0) }
+    val reload = remember { mutableIntStateOf(0) }
     val ctx = LocalContext.current
 
     // Runs on first composition and again each time reload changes.

@@ -105,7 +105,7 @@ fun StreamScreen(model: AppModel, onExit: () -> Unit) {
     val camOk = remember { mutableStateOf(granted) }
     val stealth = remember { mutableStateOf(false) }
     val lastTouch = remember { mutableStateOf(SystemClock.elapsedRealtime()) }
-    // Açık sayfa: "ses", "bitrate"; kaynak/sahne/balon sayfaları da buraya anahtar ekler.
+    // Açık sayfa: "ses", "bitrate", "kaynak", "sahne" ya da "balon".
     var sheet by remember { mutableStateOf<String?>(null) }
     var busy by remember { mutableStateOf(false) }
     val now by produceState(SystemClock.elapsedRealtime()) { while (true) { delay(1000); value = SystemClock.elapsedRealtime() } }
